@@ -16,7 +16,7 @@ class AppUpdateFileProvider : FileProvider() {
             !Regex("[0-9a-f]{64}\\.apk").matches(segments[1])) {
             throw FileNotFoundException("Invalid update URI")
         }
-        return super.openFile(uri, mode)
+        return super.openFile(uri, mode)!!
     }
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {

@@ -6,7 +6,7 @@ package uts.sdk.modules.mogentDeviceSecure
 
 import org.json.JSONArray
 
-internal data class DraftTarget(
+data class DraftTarget(
   val kind: String,
   val provider: String,
   val nativeHost: String,

@@ -6,7 +6,7 @@ package uts.sdk.modules.mogentDeviceSecure
 import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSObject
 
-internal open class InlineRun(
+open class InlineRun(
   @JsonNotNull
   public open var text: String,
 

@@ -7,6 +7,7 @@ package uts.sdk.modules.mogentDeviceSecure
 import android.content.Intent
 
 internal object KeepAliveCore {
+  private const val MINUTE = 60_000L
   const val WAKE_LOCK_MS = 45_000L
   const val MAX_DELAY_MS = 15 * MINUTE
   const val SCREEN_ON_WIFI_MS = 2 * MINUTE
@@ -60,5 +61,4 @@ internal object KeepAliveCore {
     screenOnHours * ((60 * MINUTE) / nextDelayMs(true, metered, 0)).toInt() +
       (24 - screenOnHours) * ((60 * MINUTE) / nextDelayMs(false, metered, 0)).toInt()
 
-  private const val MINUTE = 60_000L
 }

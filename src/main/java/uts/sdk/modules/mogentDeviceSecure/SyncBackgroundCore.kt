@@ -37,7 +37,7 @@ object SyncBackgroundCore {
   private val REMOTE_KEY = Regex("mgt-[a-f0-9]{56}")
   private val REMOTE_HOST = Regex("[a-f0-9]{32}")
   private val REMOTE_PIN = Regex("[a-f0-9]{64}")
-  private val REMOTE_HOSTNAME = Regex("h-[a-z2-7]{16,32}\\.mogent\\.net")
+  private val REMOTE_HOSTNAME = TunnelConfig.HOSTNAME
   /**
    * Groups 1 to 4 capture the octets and group 5 the port; only the digit count is checked here,
    * and privateLan checks the numeric ranges.

@@ -10,9 +10,9 @@ import org.json.JSONObject
 /**
  * Access from the background worker to the agent-sync store.
  */
-internal interface SyncBackgroundStore {
+interface SyncBackgroundStore {
 	/** Current attention cursor for the given host. */
-	fun attentionCursor(host: String): String
+	fun attentionCursor(host: String): String?
 
 	@Throws(JSONException::class)
 	fun execute(request: JSONObject): JSONObject

@@ -21,7 +21,7 @@ class SyncBootReceiver : BroadcastReceiver() {
 		Thread {
 			try {
 				val hosts = runCatching { SyncBackgroundSession.savedDevices(appContext).size }.getOrDefault(0)
-				if (hosts > 0) runCatching { SyncBackgroundJob.schedule(context, immediate = true) }
+				if (hosts > 0) runCatching { SyncBackgroundJob.schedule(context, on = true) }
 				val action = KeepAliveCore.bootAction(SyncKeepAliveService.enabled(context), hosts)
 				val started = action == "start" && SyncKeepAliveService.startFromBoot(context)
 				runCatching { Log.i("MoGentKeep", "boot action=$action started=$started hosts=$hosts") }

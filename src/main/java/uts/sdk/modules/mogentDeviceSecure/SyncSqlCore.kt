@@ -173,13 +173,13 @@ private fun requireScope(host: String, source: String, revision: String?) {
 /**
  * Replaces a source's whole project list in one transaction, after checking the scope revision.
  */
-fun upsertProjects(host: String, source: String, revision: String, projects: List<Triple<String, String, String>>): Map<String, Int> {
+fun upsertProjects(host: String, source: String, revision: String, projects: List<Triple<String, String?, String>>): Map<String, Int> {
 	return tx<Map<String, Int>>(fun(): Map<String, Int> {
 		requireScope(host, source, revision)
 		// Every project of this source is cleared first, so projects missing from the new list
 		// disappear.
 		db.exec("DELETE FROM projects WHERE host_id=? AND source_id=?", listOf<Any?>(host, source))
-		projects.forEach(fun(item: Triple<String, String, String>){
+		projects.forEach(fun(item: Triple<String, String?, String>){
 			val (projectId, name, kind) = item
 			// project_id is unique per host, not per source. This delete also removes a row with
 			// the same id held by another source, which moves that project to this source. If an
@@ -295,7 +295,7 @@ private fun deleteConversation(host: String, conversation: String) {
  * 'older' modes, and the conversation's byte total is kept in step. The result lists render jobs
  * for new or changed bodies, and what was evicted.
  */
-fun applyMessages(host: String, conversation: String, revision: String?, mode: String, items: List<SyncItem>, turns: List<SyncTurn>, gap: Pair<Double, String>?, lastSeq: Long?, hasMore: Boolean, now: Long): Map<String, Any?> {
+fun applyMessages(host: String, conversation: String, revision: String?, mode: String, items: List<SyncItem>, turns: List<SyncTurn>, gap: Pair<Double?, String>?, lastSeq: Long?, hasMore: Boolean, now: Long): Map<String, Any?> {
 	return tx<Map<String, Any?>>(fun(): Map<String, Any?> {
 		// An unknown conversation throws. The scope check then runs against the conversation's own
 		// source, and a null revision only confirms that the source exists.

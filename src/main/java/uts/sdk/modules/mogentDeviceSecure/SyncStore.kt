@@ -49,7 +49,7 @@ object SyncStore {
   }
 
   @JvmStatic
-  @Synchronized fun attentionCursor(context: Context, host: String): String {
+  @Synchronized fun attentionCursor(context: Context, host: String): String? {
     if (helper == null) {
       helper = Helper(context.applicationContext).apply { setWriteAheadLoggingEnabled(true) }
     }
@@ -63,7 +63,7 @@ object SyncStore {
   fun background(context: Context): SyncBackgroundStore = object : SyncBackgroundStore {
     override fun execute(request: JSONObject): JSONObject = JSONObject(SyncStore.execute(context, request.toString()))
 
-    override fun attentionCursor(host: String): String = SyncStore.attentionCursor(context, host)
+    override fun attentionCursor(host: String): String? = SyncStore.attentionCursor(context, host)
   }
 
   /**

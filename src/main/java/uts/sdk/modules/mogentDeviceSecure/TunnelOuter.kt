@@ -56,7 +56,7 @@ object TunnelOuter {
         /**
          * This is set before proceed so that a failure during name lookup is reported as dns.
          */
-        trace?.setPhase("dns")
+        trace?.phase = "dns"
         try {
             chain.proceed(chain.request())
         } finally {
@@ -72,7 +72,7 @@ object TunnelOuter {
             // The phase moves to tcp only after the lookup returns. If the lookup throws, the
             // phase stays at dns.
             val addrs = Dns.SYSTEM.lookup(hostname)
-            outerTrace.get()?.trace?.setPhase("tcp")
+            outerTrace.get()?.trace?.phase = "tcp"
             return addrs
         }
     }
@@ -106,7 +106,7 @@ object TunnelOuter {
                 if (t != null && socket is SSLSocket) {
                     // The listener fires only when a handshake succeeds, so a failed handshake
                     // leaves the phase at tls.
-                    socket.addHandshakeCompletedListener { t.setPhase("ws_upgrade") }
+                    socket.addHandshakeCompletedListener { t.phase = "ws_upgrade" }
                 }
                 return socket
             }
@@ -141,7 +141,7 @@ object TunnelOuter {
                     super.connect(endpoint, timeout)
                     val ctx = outerTrace.get()
                     if (ctx != null) {
-                        ctx.trace?.setPhase(if (ctx.secure) "tls" else "ws_upgrade")
+                        ctx.trace?.phase = if (ctx.secure) "tls" else "ws_upgrade"
                     }
                 }
             }

@@ -54,12 +54,12 @@ object TunnelProbe {
         ssl: SSLContext,
     ): String {
         val trace = NetTrace("probe_lan", "probe", "lan")
-        trace.setReused(false)
+        trace.reused = false
         val err = handshake(
             Socket(), { raw ->
-                trace.setPhase("tcp")
+                trace.phase = "tcp"
                 raw.connect(InetSocketAddress(host, port), 1500) // LAN，拨短
-                trace.setPhase("tls")
+                trace.phase = "tls"
             },
             ssl, host, port, false,
         )
@@ -82,11 +82,11 @@ object TunnelProbe {
         try {
             return handshake(
                 ws, { raw ->
-                    trace.setPhase("tunnel_connect")
+                    trace.phase = "tunnel_connect"
                     // An unresolved address leaves the name unresolved on this side and passes it
                     // to the tunnel as it is.
                     raw.connect(InetSocketAddress.createUnresolved("tunnel.inner.example", 443), 10_000)
-                    trace.setPhase("inner_tls")
+                    trace.phase = "inner_tls"
                 },
                 ssl, "tunnel.inner.example", 443, true,
             ).also {

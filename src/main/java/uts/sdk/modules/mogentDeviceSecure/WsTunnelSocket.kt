@@ -91,7 +91,7 @@ class WsTunnelSocket(
     if (connected) throw SocketException("already connected")
     remote = endpoint as? InetSocketAddress
     val baseTrace = NetDiag.current.get()
-    baseTrace?.setPhase("tunnel_connect")
+    baseTrace?.phase = "tunnel_connect"
     val latch = CountDownLatch(1)
     val req = Request.Builder()
       .url(this.endpoint.url)
@@ -156,7 +156,7 @@ class WsTunnelSocket(
     // false.
     failure?.let { throw it }
     connected = true
-    baseTrace?.setPhase("ws_open")
+    baseTrace?.phase = "ws_open"
     onOpen()
   }
 

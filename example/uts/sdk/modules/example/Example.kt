@@ -1,0 +1,125 @@
+/*
+ * The program's start: plays the app runtime under Robolectric, then sends the bridge calls of a
+ * calls file and prints each result or thrown error, and every callback invocation.
+ *
+ * Calls file: one call a line, `<module> <method id> <JSON array of arguments>`; blank lines and
+ * lines starting with # are skipped. In the arguments, JSON objects arrive as UTSJSONObject and
+ * arrays as UTSArray; the strings "$cb:NAME" (a callback that prints), "$view" (a native view
+ * element on the activity) and "$N" (what call N returned) stand for those values, "$$..." for a
+ * string starting with "$"; {"$json": VALUE} is VALUE written as JSON text. Inside strings,
+ * ${host.endpoint}, ${host.pin} and ${host.hostId} name the Agent Host stand-in, and
+ * ${cb.NAME.a.b} the first value that callback NAME last got (waiting for it), read down the path
+ * a.b through JSON objects and JSON text. A line `wait MS` waits that long, running the main
+ * thread's work; a line `host` starts the Agent Host stand-in on loopback and approves this
+ * device there, as a user does on the desktop.
+ */
+package uts.sdk.modules.example
+
+import io.dcloud.uniappxv.runtime.UniNativeViewElement
+import io.dcloud.uts.JSON
+import io.dcloud.uts.UTSArray
+import io.dcloud.uts.UTSJSONObject
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.host.AgentHost
+import uts.sdk.modules.mogentDeviceSecure.LanTrustIdentity
+import kotlin.system.exitProcess
+
+@RunWith(RobolectricTestRunner::class)
+class Example {
+    private var lastCallbackAt = System.currentTimeMillis()
+    private val callbacks = HashMap<String, Recorder>()
+    private var host: AgentHost? = null
+
+    @Test
+    fun run() {
+        val activity = Host.boot()
+        Host.onCallback = { cb, args ->
+            synchronized(this) {
+                lastCallbackAt = System.currentTimeMillis()
+                println("  callback ${cb.name}(${args.joinToString(", ") { Host.show(it) }})")
+            }
+        }
+        val results = HashMap<Int, Any?>()
+        var n = 0
+        for (raw in File(System.getProperty("example.calls")).readLines()) {
+            val line = raw.trim()
+            if (line.isEmpty() || line.startsWith("#")) continue
+            val parts = line.split(Regex("\\s+"), 3)
+            if (parts[0] == "wait") {
+                waitFor(parts[1].toLong())
+                continue
+            }
+            if (parts[0] == "host") {
+                val started = AgentHost().also { host = it }
+                started.approve(LanTrustIdentity.ensure(RuntimeEnvironment.getApplication()).pem)
+                println("host: Agent Host stand-in at ${started.endpoint}, this device approved")
+                continue
+            }
+            n += 1
+            val text = try {
+                val args = JSONArray(parts.getOrElse(2) { "[]" }).let { a -> Array(a.length()) { arg(a.get(it), results, activity) } }
+                val result = Host.call(parts[0], parts[1].toInt(), *args)
+                results[n] = result
+                "[$n] ${parts[0]} ${parts[1]} -> ${Host.show(result)}"
+            } catch (e: Throwable) {
+                "[$n] ${parts[0]} ${parts[1]} !! ${e.javaClass.simpleName}: ${e.message}"
+            }
+            synchronized(this) { println(text) }
+            Host.idle()
+        }
+        // Callbacks from other threads may still come: wait until they have been quiet for a while.
+        val end = System.currentTimeMillis() + 20_000
+        synchronized(this) { lastCallbackAt = System.currentTimeMillis() }
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - synchronized(this) { lastCallbackAt } < 1_500) waitFor(50)
+        Host.onCallback = null
+        host?.close()
+    }
+
+    private fun waitFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            Host.idle()
+            Thread.sleep(10)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    private fun arg(value: Any?, results: Map<Int, Any?>, activity: android.app.Activity): Any? = when {
+        value == JSONObject.NULL -> null
+        value is JSONObject && value.length() == 1 && value.has("\$json") -> JSON.stringify(arg(value.get("\$json"), results, activity))
+        value is JSONObject -> UTSJSONObject().also { o -> value.keys().forEach { o[it] = arg(value.get(it), results, activity) } }
+        value is JSONArray -> UTSArray<Any?>().also { a -> for (i in 0 until value.length()) a.add(arg(value.get(i), results, activity)) }
+        value is String && value.startsWith("$$") -> value.substring(1)
+        value is String && value.startsWith("\$cb:") -> Recorder(value.substring(4)).also { callbacks[it.name] = it }
+        value == "\$view" -> UniNativeViewElement(activity)
+        value is String && Regex("\\$\\d+").matches(value) -> results[value.substring(1).toInt()]
+        value is String -> Regex("\\$\\{([^}]+)}").replace(value) { lookup(it.groupValues[1].split(".")) }
+        else -> value
+    }
+
+    /** The text that ${host.…} or ${cb.NAME.path} names. */
+    private fun lookup(path: List<String>): String {
+        val root: Any? = when (path[0]) {
+            "host" -> return host!!.let { mapOf("endpoint" to it.endpoint, "pin" to it.pin, "hostId" to it.hostId).getValue(path[1]) }
+            "cb" -> callbacks.getValue(path[1]).await(1).last().firstOrNull()
+            else -> throw IllegalArgumentException("unknown reference " + path[0])
+        }
+        return path.drop(2).fold(root) { at, key -> (if (at is String) JSONObject(at) else at as JSONObject).get(key) }.toString()
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            System.setProperty("example.calls", args.firstOrNull() ?: "example/calls.txt")
+            val result = JUnitCore.runClasses(Example::class.java)
+            result.failures.forEach { println("example failed: ${it.trace}") }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
