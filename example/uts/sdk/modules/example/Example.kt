@@ -10,11 +10,17 @@
  * ${host.endpoint}, ${host.pin} and ${host.hostId} name the Agent Host stand-in, and
  * ${cb.NAME.a.b} the first value that callback NAME last got (waiting for it), read down the path
  * a.b through JSON objects and JSON text. A line `wait MS` waits that long, running the main
- * thread's work; a line `host` starts the Agent Host stand-in on loopback and approves this
- * device there, as a user does on the desktop.
+ * thread's work; a line `host [ITEMS]` starts the Agent Host stand-in on loopback, serving the
+ * attention items of the JSON array ITEMS, and approves this device there, as a user does on the
+ * desktop; `edge` starts the tunnel-edge stand-in in front of it, lets the tunnel code take its
+ * loopback URL, and ${edge.url} names it. The other lines play the Android system
+ * (AndroidSystem): `grant PERMISSION...`, `tap`, `job`, `boot`, `alarm`, `sleep`, `wake` and
+ * `screen FILE`; after every line the services that the app started or stopped are run as the
+ * system does, and what the system did is printed.
  */
 package uts.sdk.modules.example
 
+import android.animation.ValueAnimator
 import io.dcloud.uniappxv.runtime.UniNativeViewElement
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSArray
@@ -27,18 +33,24 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import stubs.host.AgentHost
+import stubs.host.TunnelEdge
 import uts.sdk.modules.mogentDeviceSecure.LanTrustIdentity
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Example {
     private var lastCallbackAt = System.currentTimeMillis()
     private val callbacks = HashMap<String, Recorder>()
     private var host: AgentHost? = null
+    private var edge: TunnelEdge? = null
 
     @Test
     fun run() {
+        // The device runs with animations off, so a drawn window shows a spinner's still ring.
+        ValueAnimator.setDurationScale(0f)
         val activity = Host.boot()
         Host.onCallback = { cb, args ->
             synchronized(this) {
@@ -52,14 +64,10 @@ class Example {
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#")) continue
             val parts = line.split(Regex("\\s+"), 3)
-            if (parts[0] == "wait") {
-                waitFor(parts[1].toLong())
-                continue
-            }
-            if (parts[0] == "host") {
-                val started = AgentHost().also { host = it }
-                started.approve(LanTrustIdentity.ensure(RuntimeEnvironment.getApplication()).pem)
-                println("host: Agent Host stand-in at ${started.endpoint}, this device approved")
+            val act = act(parts, line.substringAfter(parts[0]).trim(), activity)
+            if (act != null) {
+                if (act.isNotEmpty()) synchronized(this) { println(act) }
+                settle()
                 continue
             }
             n += 1
@@ -72,20 +80,51 @@ class Example {
                 "[$n] ${parts[0]} ${parts[1]} !! ${e.javaClass.simpleName}: ${e.message}"
             }
             synchronized(this) { println(text) }
-            Host.idle()
+            settle()
         }
         // Callbacks from other threads may still come: wait until they have been quiet for a while.
         val end = System.currentTimeMillis() + 20_000
         synchronized(this) { lastCallbackAt = System.currentTimeMillis() }
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - synchronized(this) { lastCallbackAt } < 1_500) waitFor(50)
         Host.onCallback = null
+        edge?.close()
         host?.close()
+    }
+
+    /** Does what a line that is not a call says; returns the text to print, null for a call. */
+    private fun act(parts: List<String>, rest: String, activity: android.app.Activity): String? = when (parts[0]) {
+        "wait" -> "".also { waitFor(rest.toLong()) }
+        "host" -> {
+            val started = AgentHost().also { host = it }
+            if (rest.isNotEmpty()) JSONArray(rest).let { a -> for (i in 0 until a.length()) started.items.add(a.getJSONObject(i)) }
+            started.approve(LanTrustIdentity.ensure(RuntimeEnvironment.getApplication()).pem)
+            "host: Agent Host stand-in at ${started.endpoint} serving ${started.items.size} attention items, this device approved"
+        }
+        "edge" -> {
+            System.setProperty("mogent.tunnel.loopbackTest", "1")
+            "edge: tunnel edge stand-in at ${TunnelEdge(host!!.port).also { edge = it }.url}, in front of the Agent Host"
+        }
+        "grant" -> "grant: ${rest.split(Regex("\\s+")).also { AndroidSystem.grant(*it.toTypedArray()) }.joinToString(", ")} granted"
+        "tap" -> "tap: " + (AndroidSystem.tap()?.let { "${it.javaClass.simpleName} started" + if (it.isFinishing) " and finished" else "" } ?: "no notification posted")
+        "job" -> "job: " + AndroidSystem.runJobs().ifEmpty { listOf("no job pending") }.joinToString("; ")
+        "boot" -> "boot: BOOT_COMPLETED delivered to " + AndroidSystem.bootCompleted().joinToString(", ")
+        "alarm" -> "alarm: " + if (AndroidSystem.alarm()) "went off" else "none set"
+        "sleep" -> "sleep: screen off".also { AndroidSystem.screen(false) }
+        "wake" -> "wake: screen on".also { AndroidSystem.screen(true) }
+        "screen" -> "screen: ${AndroidSystem.draw(activity, File(rest))} window drawn to $rest"
+        else -> null
+    }
+
+    /** Runs the main thread's work and the system's part, printing what the system did. */
+    private fun settle() {
+        val done = AndroidSystem.settle()
+        synchronized(this) { done.forEach { println("  system: $it") } }
     }
 
     private fun waitFor(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do {
-            Host.idle()
+            settle()
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
     }
@@ -103,10 +142,11 @@ class Example {
         else -> value
     }
 
-    /** The text that ${host.…} or ${cb.NAME.path} names. */
+    /** The text that ${host.…}, ${edge.url} or ${cb.NAME.path} names. */
     private fun lookup(path: List<String>): String {
         val root: Any? = when (path[0]) {
             "host" -> return host!!.let { mapOf("endpoint" to it.endpoint, "pin" to it.pin, "hostId" to it.hostId).getValue(path[1]) }
+            "edge" -> return mapOf("url" to edge!!.url).getValue(path[1])
             "cb" -> callbacks.getValue(path[1]).await(1).last().firstOrNull()
             else -> throw IllegalArgumentException("unknown reference " + path[0])
         }

@@ -27,6 +27,7 @@ object Host {
 
     fun boot(): Activity {
         DeviceKeyStore.install()
+        AndroidSystem.reset()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UTSAndroid.install(RuntimeEnvironment.getApplication(), activity)
         uts.sdk.modules.mogentDeviceSecure.UniUTSMethodRegister.registerUTSMethod()

@@ -206,11 +206,13 @@ class EntryTest {
     @Test
     fun showsTheNativeViews() {
         val content = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!
+        // The page's newest element place, and the view bound into it.
+        fun shown() = ((content.getChildAt(0) as android.view.ViewGroup).let { it.getChildAt(it.childCount - 1) } as android.view.ViewGroup).getChildAt(0)
         val spinner = call(40, UniNativeViewElement(activity))
-        assertTrue(content.getChildAt(content.childCount - 1) is ProgressBar)
+        assertTrue(shown() is ProgressBar)
         call(41, spinner)
         val block = call(42, UniNativeViewElement(activity))
-        val text = ((content.getChildAt(content.childCount - 1) as CodeBlockView).getChildAt(0) as android.view.ViewGroup).getChildAt(0) as TextView
+        val text = ((shown() as CodeBlockView).getChildAt(0) as android.view.ViewGroup).getChildAt(0) as TextView
         call(43, block, "k", "val x = 1", "0,3,1")
         assertEquals("val x = 1", text.text.toString())
         call(45, block)

@@ -1,27 +1,24 @@
 /*
  * Runs the parts that Android starts by itself, each through its own code under Robolectric: the
  * notification tap activity, the boot receiver (as the manifest delivers the broadcast), the
- * keep-alive foreground service and the background job.
+ * keep-alive foreground service and the background job. The system's acts (the tap, the boot
+ * broadcast, services, alarms, job parameters) are the example's AndroidSystem.
  */
 package uts.sdk.modules.mogentDeviceSecure
 
 import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
-import android.app.NotificationManager
-import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
-import android.os.PowerManager
 import io.dcloud.uts.UTSCallback
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -31,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import uts.sdk.modules.example.AndroidSystem
 import uts.sdk.modules.example.Host
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,9 +76,7 @@ class SystemPartsTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val conversation = "cd".repeat(32)
         assertEquals(true, call(15, "host-1", "ef".repeat(32), conversation, "question", "msg-9"))
-        val note = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        val tap = shadowOf(note.contentIntent).savedIntent
-        val tapped = Robolectric.buildActivity(SyncNotificationActivity::class.java, tap).create().get()
+        val tapped = AndroidSystem.tap() as SyncNotificationActivity
         assertTrue(tapped.isFinishing)
         assertEquals(launcher, shadowOf(tapped).nextStartedActivity.component)
         // The listener already finds the target, and it is given only once.
@@ -88,7 +84,7 @@ class SystemPartsTest {
         assertEquals("", call(17))
         // Recreated from saved state: nothing stored, launched or woken.
         seen = null
-        val again = Robolectric.buildActivity(SyncNotificationActivity::class.java, tap).create(Bundle()).get()
+        val again = Robolectric.buildActivity(SyncNotificationActivity::class.java, tapped.intent).create(Bundle()).get()
         assertTrue(again.isFinishing)
         assertNull(shadowOf(again).nextStartedActivity)
         assertNull(seen)
@@ -103,8 +99,7 @@ class SystemPartsTest {
         saveHost()
         assertEquals(true, call(26, true, 1))
         shadowOf(app).clearStartedServices()
-        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        until("keep-alive started") { shadowOf(app).peekNextStartedService() != null }
+        assertEquals(listOf("SyncBootReceiver"), AndroidSystem.bootCompleted())
         assertEquals(SyncKeepAliveService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertEquals(1, scheduler.allPendingJobs.size)
     }
@@ -112,40 +107,35 @@ class SystemPartsTest {
     @Test
     fun keepAliveRunsRoundsOnTicksAndStops() {
         saveHost()
-        assertEquals(true, call(26, true, 1))
-        // Screen off: the app is not in front, so each tick runs a round.
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        val controller = Robolectric.buildService(SyncKeepAliveService::class.java).create().startCommand(0, 1)
-        val service = shadowOf(controller.get())
-        assertNotNull(service.lastForegroundNotification)
+        fun state() = JSONObject(call(28) as String)
+        // Started while the app is in front: in the foreground with its notification, and the
+        // first tick skips its round but sets the next alarm.
+        assertEquals(true, call(26, true, 1))
+        val started = AndroidSystem.settle()
+        assertEquals("service SyncKeepAliveService created", started.first())
+        assertTrue(started.toString(), started.any { it.startsWith("notification posted") })
         assertTrue(SyncKeepAliveService.running)
         until("next alarm") { alarms.peekNextScheduledAlarm() != null }
         val tick = shadowOf(alarms.peekNextScheduledAlarm()!!.operation).savedIntent
         assertEquals("com.example.duogent.KEEP_ALIVE_TICK", tick.action)
-        val state = JSONObject(call(28) as String)
-        assertTrue(state.getString("lastResult"), state.getString("lastResult").startsWith("hosts=1 "))
-        assertTrue(state.getLong("nextAt") > 0)
-        // Switched off: the next tick stops the service, and no alarm follows.
+        assertEquals("", state().getString("lastResult"))
+        // Screen off: the app is not in front, so the tick runs a round.
+        AndroidSystem.screen(false)
+        assertTrue(AndroidSystem.alarm())
+        AndroidSystem.settle()
+        until("round recorded") { state().getString("lastResult").startsWith("hosts=1 ") }
+        assertTrue(state().getLong("nextAt") > 0)
+        // Switched off: the service stops and no alarm follows; a tick already under way starts
+        // it only to stop itself.
         assertEquals(true, call(26, false, 1))
         assertNull(alarms.peekNextScheduledAlarm())
-        controller.withIntent(tick).startCommand(0, 2)
-        until("stopped") { service.isStoppedBySelf }
-        assertNull(alarms.peekNextScheduledAlarm())
-        controller.destroy()
+        assertEquals(listOf("service SyncKeepAliveService stopped, destroyed"), AndroidSystem.settle())
         assertFalse(SyncKeepAliveService.running)
-    }
-
-    private fun jobParameters(): JobParameters {
-        val constructor = JobParameters::class.java.declaredConstructors.maxBy { it.parameterCount }
-        constructor.isAccessible = true
-        return constructor.newInstance(*constructor.parameterTypes.map {
-            when (it) {
-                Int::class.javaPrimitiveType -> 1
-                Boolean::class.javaPrimitiveType -> false
-                else -> null
-            }
-        }.toTypedArray()) as JobParameters
+        app.startService(tick)
+        until("stopped itself") { "service SyncKeepAliveService stopped itself, destroyed" in AndroidSystem.settle() }
+        assertNull(alarms.peekNextScheduledAlarm())
+        assertFalse(SyncKeepAliveService.running)
     }
 
     @Test
@@ -153,9 +143,9 @@ class SystemPartsTest {
         val job = Robolectric.buildService(SyncBackgroundJob::class.java).create().get()
         // While the script says it is in front (and the screen is on) the period is skipped.
         call(19, true)
-        assertFalse(job.onStartJob(jobParameters()))
+        assertFalse(job.onStartJob(AndroidSystem.jobParameters(1)))
         call(19, false)
-        assertTrue(job.onStartJob(jobParameters()))
+        assertTrue(job.onStartJob(AndroidSystem.jobParameters(1)))
         until("job finished") { shadowOf(job).isJobFinished }
         assertFalse(shadowOf(job).isRescheduleNeeded)
         val health = JSONObject(call(23) as String)
