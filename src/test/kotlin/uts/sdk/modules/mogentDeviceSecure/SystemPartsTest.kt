@@ -45,14 +45,7 @@ class SystemPartsTest {
     private fun call(id: Int, vararg args: Any?): Any? = Host.call(Host.MODULE, id, *args)
 
     /** Waits for work on other threads, running what they post to the main thread. */
-    private fun until(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            Host.idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun until(what: String, done: () -> Boolean) = assertTrue("timed out: $what", AndroidSystem.until(20_000, done))
 
     /** One saved Host in the pairing registry, as the script stores it. */
     private fun saveHost() {
