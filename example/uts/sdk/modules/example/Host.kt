@@ -65,11 +65,7 @@ class Recorder(val name: String) : UTSCallback() {
 
     /** Waits (on the main thread, running its posted work) until count calls have arrived. */
     fun await(count: Int, timeoutMs: Long = 10_000): List<List<Any?>> {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (calls.size < count && System.currentTimeMillis() < end) {
-            Host.idle()
-            Thread.sleep(10)
-        }
+        AndroidSystem.until(timeoutMs) { calls.size >= count }
         Host.idle()
         return calls
     }
