@@ -1,8 +1,9 @@
 /*
  * The Android system's part, as the example and the tests play it under Robolectric, which leaves
- * these acts to its caller: the user's answer to a permission dialog and tap on a notification,
- * the job scheduler running the app's jobs, the boot broadcast, services started and stopped,
- * alarms going off, the screen going off and on, and the display drawing the activity's window.
+ * these acts to its caller: the process ending on an uncaught exception, the user's answer to a
+ * permission dialog and tap on a notification, the job scheduler running the app's jobs, the boot
+ * broadcast, services started and stopped, alarms going off, the screen going off and on, and the
+ * display drawing the activity's window.
  */
 package uts.sdk.modules.example
 
@@ -36,10 +37,15 @@ object AndroidSystem {
     /** The posted notifications by tag and id, the newest (or newest updated) last. */
     private val posted = LinkedHashMap<Pair<String?, Int>, Notification>()
 
+    /** The system's last uncaught-exception handler ended the app's process with this error. */
+    class ProcessEnded(error: Throwable) : RuntimeException("the app's process ended: $error", error)
+
     /** A new app: no service runs and nothing is posted yet. */
     fun reset() {
         services.clear()
         posted.clear()
+        // The system's own last handler, which the app's handlers hand on to: it ends the process.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler { _, e -> throw ProcessEnded(e) }
     }
 
     fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)

@@ -46,12 +46,13 @@ class Example {
     private val callbacks = HashMap<String, Recorder>()
     private var host: AgentHost? = null
     private var edge: TunnelEdge? = null
+    private lateinit var activity: android.app.Activity
 
     @Test
     fun run() {
         // The device runs with animations off, so a drawn window shows a spinner's still ring.
         ValueAnimator.setDurationScale(0f)
-        val activity = Host.boot()
+        activity = Host.boot()
         Host.onCallback = { cb, args ->
             synchronized(this) {
                 lastCallbackAt = System.currentTimeMillis()
@@ -64,7 +65,7 @@ class Example {
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#")) continue
             val parts = line.split(Regex("\\s+"), 3)
-            val act = act(parts, line.substringAfter(parts[0]).trim(), activity)
+            val act = act(parts, line.substringAfter(parts[0]).trim())
             if (act != null) {
                 if (act.isNotEmpty()) synchronized(this) { println(act) }
                 settle()
@@ -92,7 +93,7 @@ class Example {
     }
 
     /** Does what a line that is not a call says; returns the text to print, null for a call. */
-    private fun act(parts: List<String>, rest: String, activity: android.app.Activity): String? = when (parts[0]) {
+    private fun act(parts: List<String>, rest: String): String? = when (parts[0]) {
         "wait" -> "".also { waitFor(rest.toLong()) }
         "host" -> {
             val started = AgentHost().also { host = it }
@@ -115,9 +116,17 @@ class Example {
         else -> null
     }
 
-    /** Runs the main thread's work and the system's part, printing what the system did. */
+    /**
+     * Runs the main thread's work and the system's part, printing what the system did. When the
+     * app's process ends, the app starts again with the same data.
+     */
     private fun settle() {
-        val done = AndroidSystem.settle()
+        val done = try {
+            AndroidSystem.settle()
+        } catch (e: AndroidSystem.ProcessEnded) {
+            activity = Host.start()
+            listOf("${e.message}; the app starts again")
+        }
         synchronized(this) { done.forEach { println("  system: $it") } }
     }
 

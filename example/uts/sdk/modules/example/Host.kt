@@ -28,6 +28,11 @@ object Host {
     fun boot(): Activity {
         DeviceKeyStore.install()
         AndroidSystem.reset()
+        return start()
+    }
+
+    /** The app starts (again, after its process ended, with the same data): its activity, then the modules. */
+    fun start(): Activity {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UTSAndroid.install(RuntimeEnvironment.getApplication(), activity)
         uts.sdk.modules.mogentDeviceSecure.UniUTSMethodRegister.registerUTSMethod()
@@ -37,9 +42,16 @@ object Host {
 
     fun call(module: String, id: Int, vararg args: Any?): Any? = UTSBridge.call(module, id, arrayOf(*args))
 
-    /** Runs what other threads posted to the main thread. */
+    /**
+     * Runs what other threads posted to the main thread. An exception that escapes it goes to the
+     * thread's uncaught-exception handler, as Android's looper lets it.
+     */
     fun idle() {
-        shadowOf(Looper.getMainLooper()).idle()
+        try {
+            shadowOf(Looper.getMainLooper()).idle()
+        } catch (e: Throwable) {
+            Thread.currentThread().let { it.uncaughtExceptionHandler!!.uncaughtException(it, e) }
+        }
     }
 
     /** Script's view of a value: objects and arrays as JSON, everything else as it prints. */

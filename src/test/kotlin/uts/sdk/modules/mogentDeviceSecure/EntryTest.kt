@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import uts.sdk.modules.example.AndroidSystem
 import uts.sdk.modules.example.Host
 import uts.sdk.modules.example.Recorder
 
@@ -156,10 +157,12 @@ class EntryTest {
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals("report text", chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
-        // The test crash is thrown on the main thread.
+        // The test crash is thrown on the main thread: the crash log keeps it, then the system ends the process.
         call(38)
-        val thrown = runCatching { Host.idle() }.exceptionOrNull()
-        assertEquals("mogent_test_crash", thrown?.message)
+        val ended = runCatching { Host.idle() }.exceptionOrNull()
+        assertEquals("mogent_test_crash", (ended as AndroidSystem.ProcessEnded).cause?.message)
+        val crash = json(36, 5).getJSONArray("crashes").getString(0)
+        assertTrue(crash, crash.contains("java") && crash.contains("mogent_test_crash") && crash.endsWith("· pages/chat"))
     }
 
     @Test
