@@ -15,7 +15,7 @@
  * desktop; `edge` starts the tunnel-edge stand-in in front of it, lets the tunnel code take its
  * loopback URL, and ${edge.url} names it. The other lines play the Android system
  * (AndroidSystem): `grant PERMISSION...`, `tap`, `job`, `boot`, `alarm`, `sleep`, `wake` and
- * `screen FILE`; after every line the services that the app started or stopped are run as the
+ * `screen FILE`; `camera FILE` makes the scanner's camera see that image. After every line the services that the app started or stopped are run as the
  * system does, and what the system did is printed.
  */
 package uts.sdk.modules.example
@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import stubs.host.AgentHost
 import stubs.host.TunnelEdge
+import uts.sdk.modules.DCloudUniScanCode.cameraPicture
 import uts.sdk.modules.mogentDeviceSecure.LanTrustIdentity
 import kotlin.system.exitProcess
 
@@ -113,6 +114,7 @@ class Example {
         "sleep" -> "sleep: screen off".also { AndroidSystem.screen(false) }
         "wake" -> "wake: screen on".also { AndroidSystem.screen(true) }
         "screen" -> "screen: ${AndroidSystem.draw(activity, File(rest))} window drawn to $rest"
+        "camera" -> "camera: sees $rest".also { cameraPicture = rest }
         else -> null
     }
 
