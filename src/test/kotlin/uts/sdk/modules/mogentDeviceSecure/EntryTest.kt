@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 import uts.sdk.modules.example.AndroidSystem
 import uts.sdk.modules.example.Host
 import uts.sdk.modules.example.Recorder
@@ -143,6 +144,8 @@ class EntryTest {
 
     @Test
     fun keepsTheCrashLogAndShares() {
+        // Robolectric keeps the module's statics from earlier tests; as in a new process, no crash log is installed yet.
+        ReflectionHelpers.setStaticField(CrashLog::class.java, "installed", false)
         call(37)
         call(33)
         call(34, "pages/chat?id=7")
@@ -157,7 +160,7 @@ class EntryTest {
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals("report text", chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
-        // The test crash is thrown on the main thread: the crash log keeps it, then the system ends the process.
+        // The test crash is thrown on the main thread: the crash log keeps it, the system ends the process.
         call(38)
         val ended = runCatching { Host.idle() }.exceptionOrNull()
         assertEquals("mogent_test_crash", (ended as AndroidSystem.ProcessEnded).cause?.message)
