@@ -2,11 +2,13 @@
  * The Android system's part, as the example and the tests play it under Robolectric, which leaves
  * these acts to its caller: the process ending on an uncaught exception, the user's answer to a
  * permission dialog and tap on a notification, the job scheduler running the app's jobs, the boot
- * broadcast, services started and stopped, alarms going off, the screen going off and on, and the
- * display drawing the activity's window.
+ * broadcast, services started and stopped, alarms going off, the screen going off and on, the
+ * display drawing the activity's window, the package manager's facts of the installed app and of a
+ * package file, the package installer's answers, and the device's HTTPS proxy setting.
  */
 package uts.sdk.modules.example
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
@@ -17,17 +19,32 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.Intent
+import android.content.IntentSender
+import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import android.view.PixelCopy
 import java.io.File
+import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
+import okhttp3.tls.HandshakeCertificates
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowPackageInstaller
+import org.robolectric.shadows.ShadowSigningInfo
+import org.robolectric.util.ReflectionHelpers
+import uts.sdk.modules.DCloudUniScanCode.cameraPicture
 
 object AndroidSystem {
     private val app: Application get() = RuntimeEnvironment.getApplication()
@@ -40,15 +57,89 @@ object AndroidSystem {
     /** The system's last uncaught-exception handler ended the app's process with this error. */
     class ProcessEnded(error: Throwable) : RuntimeException("the app's process ended: $error", error)
 
-    /** A new app: no service runs and nothing is posted yet. */
+    /** A new app: no service runs and nothing is posted yet; the scanner's camera sees nothing. */
     fun reset() {
         services.clear()
         posted.clear()
+        installing = null
+        cameraPicture = null
         // The system's own last handler, which the app's handlers hand on to: it ends the process.
         if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler { _, e -> throw ProcessEnded(e) }
     }
 
-    fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+    /**
+     * The user allows the permissions; for installing packages, that is the app's "install unknown
+     * apps" switch.
+     */
+    fun grant(vararg permissions: String) {
+        shadowOf(app).grantPermissions(*permissions)
+        if (Manifest.permission.REQUEST_INSTALL_PACKAGES in permissions) shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+    }
+
+    private fun signing(certificateHex: String) = SigningInfo().also {
+        Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature(certificateHex)))
+    }
+
+    /** The device knows the installed app at this version code, signed with the certificate of these bytes. */
+    fun installed(versionCode: Long, certificateHex: String) {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+            longVersionCode = versionCode
+            signingInfo = signing(certificateHex)
+        }
+    }
+
+    /**
+     * What the package parser reads from the package file at path: this app at versionCode, signed
+     * with the certificate of these bytes.
+     */
+    fun archive(path: String, versionCode: Long, certificateHex: String) {
+        shadowOf(app.packageManager).setPackageArchiveInfo(path, PackageInfo().apply {
+            packageName = app.packageName
+            longVersionCode = versionCode
+            signingInfo = signing(certificateHex)
+        })
+    }
+
+    /**
+     * The device's HTTPS proxy setting points at this machine's port, and the device trusts this
+     * certificate beside its own, as a CA that the user added.
+     */
+    fun httpsProxy(port: Int, trusted: X509Certificate) {
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", port.toString())
+        HttpsURLConnection.setDefaultSSLSocketFactory(
+            HandshakeCertificates.Builder().addTrustedCertificate(trusted).addPlatformTrustedCertificates().build().sslSocketFactory()
+        )
+    }
+
+    /** The committed install session that waits for the user's answer, and its status receiver. */
+    private var installing: Pair<Int, IntentSender>? = null
+
+    private fun installStatus(sessionId: Int, status: Int) =
+        Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId).putExtra(PackageInstaller.EXTRA_STATUS, status)
+
+    /**
+     * The package installer got a committed session: it asks for the user's confirmation first,
+     * reporting STATUS_PENDING_USER_ACTION with the intent of its confirmation screen.
+     */
+    fun committed(sessionId: Int, status: IntentSender) {
+        installing = sessionId to status
+        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL").putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId)
+        Handler(Looper.getMainLooper()).post {
+            status.sendIntent(app, 0, installStatus(sessionId, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm), null, null)
+        }
+    }
+
+    /**
+     * The user confirms (ok) or cancels the waiting install, and the installer reports it. Returns
+     * its session id, null when none waits.
+     */
+    fun install(ok: Boolean): Int? {
+        val (sessionId, status) = installing ?: return null
+        installing = null
+        status.sendIntent(app, 0, installStatus(sessionId, if (ok) PackageInstaller.STATUS_SUCCESS else PackageInstaller.STATUS_FAILURE_ABORTED), null, null)
+        return sessionId
+    }
 
     /** The screen goes on or off. */
     fun screen(on: Boolean) = shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(on)
@@ -190,4 +281,11 @@ object AndroidSystem {
         }
         return true
     }
+}
+
+/** The package installer's session as the system runs it: a commit goes to AndroidSystem.committed. */
+@Implements(PackageInstaller.Session::class)
+class InstallerSession : ShadowPackageInstaller.ShadowSession() {
+    @Implementation
+    override fun commit(statusReceiver: IntentSender) = AndroidSystem.committed(ReflectionHelpers.getField(this, "sessionId"), statusReceiver)
 }

@@ -14,9 +14,12 @@
  * attention items of the JSON array ITEMS, and approves this device there, as a user does on the
  * desktop; `edge` starts the tunnel-edge stand-in in front of it, lets the tunnel code take its
  * loopback URL, and ${edge.url} names it. The other lines play the Android system
- * (AndroidSystem): `grant PERMISSION...`, `tap`, `job`, `boot`, `alarm`, `sleep`, `wake` and
- * `screen FILE`; `camera FILE` makes the scanner's camera see that image. After every line the services that the app started or stopped are run as the
- * system does, and what the system did is printed.
+ * (AndroidSystem): `grant PERMISSION...`, `tap`, `job`, `boot`, `alarm`, `sleep`, `wake`,
+ * `screen FILE`, and for an app update `installed VERSIONCODE CERT`, `release FILE VERSIONCODE
+ * CERT` (the release-server stand-in, named by ${release.url}, ${release.size} and
+ * ${release.sha256}) and `install ok|cancel`; `camera FILE` makes the scanner's camera see that
+ * image. After every line the services that the app started or stopped are run as the system
+ * does, and what the system did is printed.
  */
 package uts.sdk.modules.example
 
@@ -34,19 +37,24 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Config
 import stubs.host.AgentHost
+import stubs.host.ReleaseServer
 import stubs.host.TunnelEdge
 import uts.sdk.modules.DCloudUniScanCode.cameraPicture
+import uts.sdk.modules.mogentDeviceSecure.AppUpdateCore
 import uts.sdk.modules.mogentDeviceSecure.LanTrustIdentity
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [InstallerSession::class])
 class Example {
     private var lastCallbackAt = System.currentTimeMillis()
     private val callbacks = HashMap<String, Recorder>()
     private var host: AgentHost? = null
     private var edge: TunnelEdge? = null
+    private var release: ReleaseServer? = null
     private lateinit var activity: android.app.Activity
 
     @Test
@@ -90,6 +98,7 @@ class Example {
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - synchronized(this) { lastCallbackAt } < 1_500) waitFor(50)
         Host.onCallback = null
         edge?.close()
+        release?.close()
         host?.close()
     }
 
@@ -115,6 +124,20 @@ class Example {
         "wake" -> "wake: screen on".also { AndroidSystem.screen(true) }
         "screen" -> "screen: ${AndroidSystem.draw(activity, File(rest))} window drawn to $rest"
         "camera" -> "camera: sees $rest".also { cameraPicture = rest }
+        "installed" -> rest.split(Regex("\\s+")).let { (code, certificate) ->
+            AndroidSystem.installed(code.toLong(), certificate)
+            "installed: the device knows this app at version $code, signed with certificate $certificate"
+        }
+        "release" -> rest.split(Regex("\\s+")).let { (file, code, certificate) ->
+            release?.close()
+            val started = ReleaseServer(File(file), AppUpdateCore.RELEASE_PREFIXES[0]).also { release = it }
+            AndroidSystem.httpsProxy(started.port, started.certificate.certificate)
+            // Where the app keeps a downloaded package: the package parser reads these facts there.
+            AndroidSystem.archive(File(RuntimeEnvironment.getApplication().cacheDir, "updates/${started.sha256}.apk").path, code.toLong(), certificate)
+            "release: release-server stand-in serves $file at ${started.url} (${started.size} bytes), reached through the " +
+                "device's HTTPS proxy setting 127.0.0.1:${started.port}; the package in it: version $code, signed with certificate $certificate"
+        }
+        "install" -> "install: " + (AndroidSystem.install(rest == "ok")?.let { "the user ${if (rest == "ok") "confirms" else "cancels"} session $it" } ?: "no install waits")
         else -> null
     }
 
@@ -158,6 +181,7 @@ class Example {
         val root: Any? = when (path[0]) {
             "host" -> return host!!.let { mapOf("endpoint" to it.endpoint, "pin" to it.pin, "hostId" to it.hostId).getValue(path[1]) }
             "edge" -> return mapOf("url" to edge!!.url).getValue(path[1])
+            "release" -> return release!!.let { mapOf("url" to it.url, "size" to it.size.toString(), "sha256" to it.sha256).getValue(path[1]) }
             "cb" -> callbacks.getValue(path[1]).await(1).last().firstOrNull()
             else -> throw IllegalArgumentException("unknown reference " + path[0])
         }

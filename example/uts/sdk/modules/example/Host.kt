@@ -31,7 +31,7 @@ object Host {
         return start()
     }
 
-    /** The app starts (again, after its process ended, with the same data): its activity, then the modules. */
+    /** The app starts (again after its process ended, with the same data): its activity, then the modules. */
     fun start(): Activity {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UTSAndroid.install(RuntimeEnvironment.getApplication(), activity)

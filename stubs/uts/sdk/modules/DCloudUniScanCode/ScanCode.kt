@@ -113,7 +113,10 @@ fun utsNativeProcessScanBarCodeWithPhoto(
     finish(UTSArray(listOf<Any>(result.text, result.barcodeFormat.name)))
 }
 
-/** The code of one of codeFormats (any, when none is given) in the bitmap, which it recycles; null when none. */
+/**
+ * The code of one of codeFormats (any, when none is given) in the bitmap, which it recycles; null
+ * when it holds none.
+ */
 private fun decode(bitmap: Bitmap, codeFormats: UTSArray<String>): Result? {
     val pixels = IntArray(bitmap.width * bitmap.height)
     bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)

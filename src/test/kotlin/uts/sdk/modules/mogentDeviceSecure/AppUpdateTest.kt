@@ -1,15 +1,15 @@
 /*
  * Drives bridge ids 29-30 through the example host (rejected URL, busy run, a cached APK through
- * the package checks to the content-URI installer and its results), and AppUpdateCore.download
+ * the package checks to the installer session and to the content-URI installer, and their
+ * results), and AppUpdateCore.download
  * against a loopback HTTP server (resume, progress, hash and size refusals).
  */
 package uts.sdk.modules.mogentDeviceSecure
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.os.Build
 import java.io.File
 import java.security.MessageDigest
@@ -25,11 +25,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowSigningInfo
 import org.robolectric.util.ReflectionHelpers
+import uts.sdk.modules.example.AndroidSystem
 import uts.sdk.modules.example.Host
+import uts.sdk.modules.example.InstallerSession
 import uts.sdk.modules.example.Recorder
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,10 +39,6 @@ class AppUpdateTest {
     private val sha = sha(body)
 
     private fun sha(bytes: ByteArray) = AppUpdateCore.hex(MessageDigest.getInstance("SHA-256").digest(bytes))
-
-    private fun signing(hex: String) = SigningInfo().also {
-        Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature(hex)))
-    }
 
     /** The states (with code when failed) that cb received. */
     private fun states(cb: Recorder, count: Int) = cb.await(count).map {
@@ -56,12 +53,12 @@ class AppUpdateTest {
     }
 
     @Test
+    @Config(shadows = [InstallerSession::class])
     fun runAppUpdateThroughBridge() {
         Host.boot()
         val app = RuntimeEnvironment.getApplication()
-        val pm = shadowOf(app.packageManager)
-        pm.getInternalMutablePackageInfo(app.packageName).apply { longVersionCode = 1; signingInfo = signing("c0ffee") }
-        pm.setCanRequestPackageInstalls(true)
+        AndroidSystem.installed(1, "c0ffee")
+        AndroidSystem.grant(Manifest.permission.REQUEST_INSTALL_PACKAGES)
         val signer = sha(Signature("c0ffee").toByteArray())
         val info = JSONObject(Host.call(Host.MODULE, 29) as String)
         assertEquals(app.packageName, info.getString("applicationId"))
@@ -80,15 +77,24 @@ class AppUpdateTest {
         fun cached(versionCode: Long) {
             apk.parentFile!!.mkdirs()
             apk.writeBytes(body)
-            pm.setPackageArchiveInfo(apk.path, PackageInfo().apply {
-                packageName = app.packageName; longVersionCode = versionCode; signingInfo = signing("c0ffee")
-            })
+            AndroidSystem.archive(apk.path, versionCode, "c0ffee")
         }
         cached(1)
         val same = Recorder("same")
         Host.call(Host.MODULE, 30, release, same)
         assertEquals(listOf("verifying", "failed:update_version_not_newer"), states(same, 2))
         assertFalse(apk.exists())
+
+        // This build commits a PackageInstaller session: the installer asks the user, whose answer it reports.
+        for (ok in listOf(true, false)) {
+            cached(2)
+            val cb = Recorder("session$ok")
+            Host.call(Host.MODULE, 30, release, cb)
+            assertEquals(listOf("verifying", "installing", "confirm"), states(cb, 3))
+            assertEquals("android.content.pm.action.CONFIRM_INSTALL", started().action)
+            AndroidSystem.install(ok)
+            assertEquals(if (ok) "done" else "failed:update_install_aborted", states(cb, 4)[3])
+        }
 
         // Build 30 takes the content-URI route to AppUpdateInstallActivity.
         val sdk = Build.VERSION.SDK_INT
