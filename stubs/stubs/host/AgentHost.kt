@@ -166,10 +166,12 @@ class AgentHost : Closeable {
     private companion object {
         // The quoted values are hex, URL-safe Base64 or a plain path: nothing to escape.
         fun q(value: String) = "\"$value\""
-        fun sha256(bytes: ByteArray): String =
-            MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         fun hex(bytes: Int): String = ByteArray(bytes).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
         fun opaque(): String = Base64.getUrlEncoder().withoutPadding()
             .encodeToString(ByteArray(32).also { SecureRandom().nextBytes(it) })
     }
 }
+
+/** Lowercase hex of the SHA-256 of bytes, as the stand-ins name keys, tokens and files. */
+internal fun sha256(bytes: ByteArray): String =
+    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }

@@ -12,7 +12,6 @@ import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
 import java.net.URI
-import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -27,7 +26,7 @@ class ReleaseServer(file: File, prefix: String) : Closeable {
     private val bytes = file.readBytes()
     val url = prefix + file.name
     val size: Int get() = bytes.size
-    val sha256: String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+    val sha256: String = sha256(bytes)
     val certificate: HeldCertificate = HeldCertificate.Builder().addSubjectAlternativeName(URI(url).host).build()
 
     private val tunnel = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
