@@ -228,6 +228,8 @@ class DraftSqlCore(private val db: DraftDatabase) {
             db.exec("INSERT INTO draft_migrations(legacy_key,fingerprint,state) VALUES(?,?,'unclaimed')", listOf(key, fingerprint))
             return@tx "unclaimed"
         }
+        // As in claim, only a body that hashes to the fingerprint is copied.
+        require(hash(body) == fingerprint) { "legacy_snapshot_mismatch" }
         val scopeId = scope(s, true, t)
         val id = id(scopeId, t)
         // Any existing row, tombstones included, blocks the copy so current data is never

@@ -106,6 +106,8 @@ class DraftStoreBridgeTest {
     ok(4, "op" to "authorizeTarget", "scope" to s, "target" to u)
     val key = "mogent:trial:new-chat:lock-1"
     val print = DraftSqlCore.hash("kept")
+    // A body that does not hash to the fingerprint (a stale snapshot) is not copied.
+    assertEquals("legacy_snapshot_mismatch", code("op" to "migrate", "key" to key, "fingerprint" to print, "scope" to s, "target" to u, "body" to "stale", "now" to 5))
     assertEquals("copied", ok(4, "op" to "migrate", "key" to key, "fingerprint" to print, "scope" to s, "target" to u, "body" to "kept", "now" to 5).getString("state"))
     fun candidates() = ok(4, "op" to "migrationCandidates").getJSONArray("items").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("legacy_key") } }
     assertTrue(key in candidates())
