@@ -567,16 +567,17 @@ private fun evict(host: String, keep: String): Int {
 		if (hostId == host && conversationId == keep) {
 			return // the conversation being written stays
 		}
-		// Only content is dropped. The conversation row, its attention items and its responses
-		// stay, so the conversation remains listed.
+		// Only synced content is dropped. The conversation row, its attention items, its responses
+		// and its local echoes stay, so the conversation remains listed.
+		val kept = num(one("SELECT COALESCE(SUM(bytes),0) AS b FROM messages WHERE host_id=? AND conversation_id=? AND local_state IS NOT NULL", listOf<Any?>(hostId, conversationId)), "b") ?: 0L
 		listOf("messages", "turns", "gaps").forEach(fun(table: String){
-			db.exec("DELETE FROM " + table + " WHERE host_id=? AND conversation_id=?", listOf<Any?>(hostId, conversationId))
+			db.exec("DELETE FROM " + table + " WHERE host_id=? AND conversation_id=? AND " + (if (table == "messages") "local_state IS NULL" else "1=1"), listOf<Any?>(hostId, conversationId))
 		})
 		// Resetting local_seq and remote_older removes the local baseline, so readWindow reports a
 		// null localSeq afterwards.
-		db.exec("UPDATE conversations SET stored_bytes=0,local_seq=NULL,remote_older=NULL WHERE host_id=? AND conversation_id=?", listOf<Any?>(hostId, conversationId))
-		// The amount subtracted is the stored_bytes value read when the query ran.
-		used -= (num(row, "stored_bytes") ?: 0L)
+		db.exec("UPDATE conversations SET stored_bytes=?,local_seq=NULL,remote_older=NULL WHERE host_id=? AND conversation_id=?", listOf<Any?>(kept, hostId, conversationId))
+		// The amount subtracted is the stored_bytes value read when the query ran, less the echoes'.
+		used -= (num(row, "stored_bytes") ?: 0L) - kept
 		removed += 1
 	})
 	return removed
