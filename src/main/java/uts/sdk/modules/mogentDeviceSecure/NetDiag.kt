@@ -34,7 +34,7 @@ object NetDiag {
   val current: ThreadLocal<NetTrace> = ThreadLocal<NetTrace>()
 
   private val IPV4 = Regex("\\b\\d{1,3}(?:\\.\\d{1,3}){3}\\b")
-  private val IPV6 = Regex("\\[?(?:[0-9a-fA-F]{1,4}:){2,7}[0-9a-fA-F:]{0,4}\\]?")
+  private val IPV6 = Regex("\\[?(?:[0-9a-fA-F]{0,4}:){2,7}[0-9a-fA-F:]{0,4}\\]?")
   private val UNSAFE = Regex("[^A-Za-z0-9 _.:/=<>()\\-\\[\\]]")
 
   /**
