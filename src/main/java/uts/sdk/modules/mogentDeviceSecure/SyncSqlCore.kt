@@ -90,11 +90,11 @@ fun upsertHello(host: String, name: String?, now: Long, hello: SyncHello): Map<S
 			db.exec("UPDATE hosts SET name=COALESCE(?,name),last_hello_at=?,server_time=?,limits_json=? WHERE host_id=?", listOf<Any?>(name, now, hello.serverTime, hello.limitsJson, host))
 		}
 		val scopeChanged = ArrayList<String>()
-		// bring collects every source id named in the hello, so the later scan can find stored
+		// reportedSourceIds collects every source id named in the hello, so the later scan can find stored
 		// sources that the host no longer reports.
-		val bring = HashSet<String>()
+		val reportedSourceIds = HashSet<String>()
 		hello.sources.forEach(fun(source: SyncSource){
-			bring.add(source.sourceId)
+			reportedSourceIds.add(source.sourceId)
 			val row = one("SELECT scope_revision FROM sources WHERE host_id=? AND source_id=?", listOf<Any?>(host, source.sourceId))
 			// A source seen for the first time is inserted with the hello's values, and sync_state
 			// takes its schema default.
@@ -119,7 +119,7 @@ fun upsertHello(host: String, name: String?, now: Long, hello: SyncHello): Map<S
 		// missingSources in stable id order.
 		db.query("SELECT source_id FROM sources WHERE host_id=? ORDER BY source_id", listOf<Any?>(host)).forEach(fun(row: Map<String, Any?>){
 			val sourceId = row["source_id"] as String
-			if (!bring.contains(sourceId)) {
+			if (!reportedSourceIds.contains(sourceId)) {
 				missingSources.add(sourceId)
 				db.exec("UPDATE sources SET sync_state='updating' WHERE host_id=? AND source_id=?", listOf<Any?>(host, sourceId))
 			}
@@ -146,8 +146,7 @@ fun attentionCursor(host: String): String? = stateValue(host, "attention_cursor"
  * Reads one per-host key from the sync_state key/value table; a missing key gives null.
  */
 private fun stateValue(host: String, key: String): String? {
-	val row = one("SELECT value FROM sync_state WHERE host_id=? AND key=?", listOf<Any?>(host, key))
-	return row?.get("value") as String?
+	return one("SELECT value FROM sync_state WHERE host_id=? AND key=?", listOf<Any?>(host, key))?.get("value") as String?
 }
 
 /**
@@ -237,7 +236,7 @@ fun applyConversations(host: String, source: String, revision: String, cursor: S
 			val oldRead = if (old != null) dbl(old, "read_position") else null
 			// Example: stored 12.0 with incoming 9.5 or null keeps 12.0; incoming 15.0 gives 15.0.
 			// With nothing stored, the incoming value is used as is, even if it is null.
-			val read = if (oldRead != null && (conversation.readPosition == null || conversation.readPosition!! < oldRead)) oldRead else conversation.readPosition
+			val read = if (oldRead != null && (conversation.readPosition == null || conversation.readPosition < oldRead)) oldRead else conversation.readPosition
 			// The order of values must match the column order of both the INSERT and the UPDATE
 			// below. The key columns are appended after it, in the order each statement expects.
 			val values = listOf<Any?>(conversation.projectId, conversation.provider, conversation.title, conversation.createdAt, conversation.updatedAt, conversation.recencyAt, flag(conversation.archived), conversation.status, conversation.statusAt, flag(conversation.nativePinned), flag(conversation.pinned), conversation.alias, read, conversation.lastPosition, conversation.messagesSeq, conversation.capabilitiesJson, generation, conversation.nativeConversationId, conversation.nativeHostId)
@@ -301,8 +300,8 @@ fun applyMessages(host: String, conversation: String, revision: String?, mode: S
 		// source, and a null revision only confirms that the source exists.
 		val row = one("SELECT source_id,local_seq FROM conversations WHERE host_id=? AND conversation_id=?", listOf<Any?>(host, conversation)) ?: throw IllegalArgumentException("sync_conversation_unknown")
 		requireScope(host, row["source_id"] as String, revision)
-		// probed counts echo rows removed because the real message arrived.
-		var probed = 0
+		// replacedEchoes counts echo rows removed because the real message arrived.
+		var replacedEchoes = 0
 		var delta: Long = 0
 		val jobs = ArrayList<Map<String, Any?>>()
 		items.forEach(fun(item: SyncItem){
@@ -321,7 +320,7 @@ fun applyMessages(host: String, conversation: String, revision: String?, mode: S
 				val swept = one("SELECT item_id,bytes FROM messages WHERE host_id=? AND conversation_id=? AND item_id=? AND local_state IS NOT NULL", listOf<Any?>(host, conversation, "local:" + item.sentRequestId))
 				if (swept != null) {
 					db.exec("DELETE FROM messages WHERE host_id=? AND conversation_id=? AND item_id=?", listOf<Any?>(host, conversation, swept["item_id"]))
-					probed += 1
+					replacedEchoes += 1
 					// The echo's bytes leave the conversation total; the real message's bytes are
 					// added below.
 					delta -= (num(swept, "bytes") ?: 0L)
@@ -333,7 +332,7 @@ fun applyMessages(host: String, conversation: String, revision: String?, mode: S
 				// normalized text; replaceEcho removes at most one.
 				if (item.role == "user" && item.kind == "message" && item.sentRequestId == null) {
 					val swept = replaceEcho(host, conversation, item.text)
-					probed += swept.first
+					replacedEchoes += swept.first
 					delta -= swept.second
 				}
 				db.exec("INSERT INTO messages(host_id,conversation_id,item_id,turn_id,position,role,kind,status,created_at,native_type,body_text,extra_json,body_rev,render_state,bytes) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,1,?,?)", listOf<Any?>(host, conversation, item.itemId, item.turnId, item.position, item.role, item.kind, item.status, item.createdAt, item.nativeType, item.text, item.extraJson, renderState, bytes))
@@ -400,7 +399,7 @@ fun applyMessages(host: String, conversation: String, revision: String?, mode: S
 		adjustBytes(host, conversation, delta)
 		val removed = evict(host, conversation)
 		// now is returned unchanged, for the caller's bookkeeping.
-		return mapOf("renderQueue" to jobs, "replacedEchoes" to probed, "evicted" to removed, "now" to now)
+		return mapOf("renderQueue" to jobs, "replacedEchoes" to replacedEchoes, "evicted" to removed, "now" to now)
 	})
 }
 
@@ -450,11 +449,11 @@ fun applyEchoes(host: String, conversation: String, echoes: List<SyncEcho>, now:
 				return
 			}
 			// placed after everything stored: max + 1
-			val lastItem = one("SELECT MAX(position) AS p FROM messages WHERE host_id=? AND conversation_id=?", listOf<Any?>(host, conversation))
+			val maxPositionRow = one("SELECT MAX(position) AS p FROM messages WHERE host_id=? AND conversation_id=?", listOf<Any?>(host, conversation))
 			// MAX over no rows still returns one row with a null value, which counts as 0.0.
 			// Example: highest message position 41.0 and last_position 45.5 give 46.5; an empty
 			// conversation with a null last_position gives 1.0.
-			val position = maxOf(if (lastItem != null) dbl(lastItem, "p") ?: 0.0 else 0.0, dbl(row, "last_position") ?: 0.0) + 1
+			val position = maxOf(if (maxPositionRow != null) dbl(maxPositionRow, "p") ?: 0.0 else 0.0, dbl(row, "last_position") ?: 0.0) + 1
 			// Echo rows are user messages with a null status and a 'plain' render state. Their
 			// bytes count the text only, not the default extra_json.
 			db.exec("INSERT INTO messages(host_id,conversation_id,item_id,position,role,kind,status,body_text,render_state,bytes,local_state,request_id,local_at) VALUES(?,?,?,?,'user','message',NULL,?,'plain',?,?,?,?)", listOf<Any?>(host, conversation, itemId, position, echo.text, SyncSqlCore.utf8(echo.text), echo.state, echo.requestId, now))
@@ -493,7 +492,7 @@ fun setRender(host: String, conversation: String, results: List<SyncRender>): Ma
 			var version = 0L
 			// A result is too large if the renderer reports it or if the blob exceeds RENDER_LIMIT
 			// in UTF-8 bytes. The blob is then not stored and the version stays 0.
-			if (render.error == "render_too_large" || (render.blob != null && SyncSqlCore.utf8(render.blob!!) > SyncSqlCore.RENDER_LIMIT)) {
+			if (render.error == "render_too_large" || (render.blob != null && SyncSqlCore.utf8(render.blob) > SyncSqlCore.RENDER_LIMIT)) {
 				state = "too_large"
 				tooLarge += 1
 			} else if (render.error == null && render.blob != null) {
@@ -538,15 +537,13 @@ private fun adjustBytes(host: String, conversation: String, delta: Long) {
  * tracked as a delta.
  */
 private fun refreshBytes(host: String, conversation: String) {
-	val row = one("SELECT COALESCE(SUM(bytes),0) AS b FROM messages WHERE host_id=? AND conversation_id=?", listOf<Any?>(host, conversation))
-	db.exec("UPDATE conversations SET stored_bytes=? WHERE host_id=? AND conversation_id=?", listOf<Any?>(num(row, "b") ?: 0L, host, conversation))
+	db.exec("UPDATE conversations SET stored_bytes=? WHERE host_id=? AND conversation_id=?", listOf<Any?>(num(one("SELECT COALESCE(SUM(bytes),0) AS b FROM messages WHERE host_id=? AND conversation_id=?", listOf<Any?>(host, conversation)), "b") ?: 0L, host, conversation))
 }
 
 // eviction: least recently opened content first, down to 90% of the budget
 private fun evict(host: String, keep: String): Int {
 	// The sum covers every host's conversations, so the budget is global.
-	val sumRow = one("SELECT COALESCE(SUM(stored_bytes),0) AS b FROM conversations", emptyList<Any?>())
-	var used: Long = num(sumRow, "b") ?: 0L
+	var used: Long = num(one("SELECT COALESCE(SUM(stored_bytes),0) AS b FROM conversations", emptyList<Any?>()), "b") ?: 0L
 	if (used <= budgetBytes) {
 		return 0
 	}
@@ -625,8 +622,7 @@ fun applyAttention(host: String, cursor: String?, nextCursor: String, hasMore: B
 		// The count is taken before the delete so the result can report how many unseen items were
 		// removed.
 		if (fullActive && !hasMore) {
-			val countRow = one("SELECT COUNT(*) AS n FROM attention WHERE host_id=? AND seen_gen<?", listOf<Any?>(host, generation))
-			removed = num(countRow, "n")?.toInt() ?: 0
+			removed = num(one("SELECT COUNT(*) AS n FROM attention WHERE host_id=? AND seen_gen<?", listOf<Any?>(host, generation)), "n")?.toInt() ?: 0
 			db.exec("DELETE FROM attention WHERE host_id=? AND seen_gen<?", listOf<Any?>(host, generation))
 			fullActive = false
 		} else {
@@ -944,7 +940,7 @@ fun setResponse(host: String, r: SyncResponse): Map<String, Any?> {
 		db.exec("DELETE FROM attention_responses WHERE host_id=? AND item_id=?", listOf<Any?>(host, r.itemId))
 		// The answers list is stored as JSON array text, which listResponses decodes back into
 		// strings.
-		db.exec("INSERT INTO attention_responses(host_id,item_id,conversation_id,request_id,decision,state,reason,detail,at,answers_json) VALUES(?,?,?,?,?,?,?,?,?,?)", listOf<Any?>(host, r.itemId, r.conversationId, r.requestId, r.decision, r.state, r.reason, r.detail, r.at, if (r.answers != null) JSONArray(r.answers!!).toString() else null))
+		db.exec("INSERT INTO attention_responses(host_id,item_id,conversation_id,request_id,decision,state,reason,detail,at,answers_json) VALUES(?,?,?,?,?,?,?,?,?,?)", listOf<Any?>(host, r.itemId, r.conversationId, r.requestId, r.decision, r.state, r.reason, r.detail, r.at, if (r.answers != null) JSONArray(r.answers).toString() else null))
 		return mapOf("stored" to true)
 	})
 }
