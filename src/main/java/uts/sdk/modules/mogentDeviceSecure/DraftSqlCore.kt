@@ -98,14 +98,14 @@ class DraftSqlCore(private val db: DraftDatabase) {
             listOf(scopeId, t.canonical(), scopeRow["lock_generation"])
         )
     }
-    private fun saveInside(s: String, t: DraftTarget, expected: Long, body: String, now: Long): Long {
+    private fun saveInside(scopeId: String, t: DraftTarget, expected: Long, body: String, now: Long): Long {
         // Generations stay below 2^53 - 1 so they remain exact as JavaScript numbers.
         require(expected in 0..9007199254740990L && now >= 0)
         // The limit counts UTF-8 bytes, while the chars column stores the UTF-16 length.
         if (body.toByteArray().size > 256*1024) throw IllegalArgumentException("draft_too_large")
         // A missing row counts as generation 0, so the first save must pass expected 0 and stores
         // 1.
-        val current = one("SELECT generation FROM drafts WHERE id=?", listOf(id(s, t)))?.let { num(it, "generation") } ?: 0L
+        val current = one("SELECT generation FROM drafts WHERE id=?", listOf(id(scopeId, t)))?.let { num(it, "generation") } ?: 0L
         if (current != expected) throw IllegalArgumentException("draft_generation_conflict")
         val next = expected + 1L
         // An empty body is stored as a tombstone with deleted=1, and its generation still
@@ -113,7 +113,7 @@ class DraftSqlCore(private val db: DraftDatabase) {
         // conflict.
         db.exec(
             "INSERT INTO drafts(id,scope,target,generation,body,chars,updated,deleted,identity_version) VALUES(?,?,?,?,?,?,?,?,2) ON CONFLICT(id) DO UPDATE SET generation=excluded.generation,body=excluded.body,chars=excluded.chars,updated=excluded.updated,deleted=excluded.deleted,identity_version=2",
-            listOf(id(s, t), s, t.canonical(), next, body, body.length, now, if (body.isEmpty()) 1 else 0)
+            listOf(id(scopeId, t), scopeId, t.canonical(), next, body, body.length, now, if (body.isEmpty()) 1 else 0)
         )
         return next
     }

@@ -26,10 +26,10 @@ internal object DraftStore {
     // 600000 bytes and are rejected, even though the string's length is below 524288.
     if (encoded.toByteArray(Charsets.UTF_8).size > 524288) throw IllegalArgumentException("draft_request_too_large")
     if (helper === null) {
-      val item = Helper(context.getApplicationContext())
+      val newHelper = Helper(context.getApplicationContext())
       // Set before the first open so that the database is opened in write-ahead mode.
-      item.setWriteAheadLoggingEnabled(true)
-      helper = item
+      newHelper.setWriteAheadLoggingEnabled(true)
+      helper = newHelper
     }
     val database = helper!!.getWritableDatabase()
     database.setMaximumSize(536870912L)

@@ -127,9 +127,9 @@ class SyncSqlApi(val core: SyncSqlCore) {
    * One non-object element fails the whole request under the array's key.
    */
   private fun objects(json: JSONObject, key: String, max: Int): List<JSONObject> {
-    val out = array(json, key, max)
-    return (0 until out.length()).map { index ->
-      (out.opt(index) as? JSONObject) ?: bad(key)
+    val elements = array(json, key, max)
+    return (0 until elements.length()).map { index ->
+      (elements.opt(index) as? JSONObject) ?: bad(key)
     }
   }
 
@@ -139,9 +139,9 @@ class SyncSqlApi(val core: SyncSqlCore) {
    */
   private fun strings(json: JSONObject, key: String, max: Int, check: Regex): List<String>? {
     if (!json.has(key) || json.isNull(key)) return null
-    val out = array(json, key, max)
-    return (0 until out.length()).map { index ->
-      val value = out.opt(index) as? String
+    val elements = array(json, key, max)
+    return (0 until elements.length()).map { index ->
+      val value = elements.opt(index) as? String
       if (value == null || !check.matches(value)) bad(key)
       value
     }
@@ -187,7 +187,7 @@ class SyncSqlApi(val core: SyncSqlCore) {
     // The parent link is kept only for provider "opencode" when it is 64 lowercase hex and differs
     // from the conversation's own id. An invalid parent is omitted rather than treated as an
     // error.
-    if (provider == "opencode" && parent != null && parent != id && parent.matches(Regex("[a-f0-9]{64}"))) {
+    if (provider == "opencode" && parent != null && parent != id && HEX64.matches(parent)) {
       capabilities.put("_parentConversationId", parent)
     }
     // recencyAt falls back to 0 when absent, and meta must carry a boolean "pinned".
@@ -322,7 +322,7 @@ class SyncSqlApi(val core: SyncSqlCore) {
       // A mediaType that is present and not null but is not a string rejects the list.
       if (raw.has("mediaType") && !raw.isNull("mediaType") && mediaType == null) return null
       val size = raw.opt("size")
-      if (!id.matches(Regex("[0-9a-f]{64}")) || kind !in listOf("image", "file") || name.length !in 1..200) return null
+      if (!HEX64.matches(id) || kind !in listOf("image", "file") || name.length !in 1..200) return null
       if (mediaType != null && mediaType !in listOf("image/png", "image/jpeg")) return null
       // size may be absent or null; otherwise it must be a whole number from 0 to 2^53−1.
       if (size != null && !numberEquals(size, JSONObject.NULL) && (
@@ -367,7 +367,7 @@ class SyncSqlApi(val core: SyncSqlCore) {
       val added = lineCount(raw.opt("added")) ?: return null
       val removed = lineCount(raw.opt("removed")) ?: return null
       safeFiles.put(JSONObject().put("path", path).put("change", change).put("added", added).put("removed", removed).also {
-        (raw.opt("movePath") as? String)?.takeIf { value -> value.isNotEmpty() && value.length <= 512 }?.let { value -> it.put("movePath", value) }
+        (raw.opt("movePath") as? String)?.takeIf { movePath -> movePath.isNotEmpty() && movePath.length <= 512 }?.let { movePath -> it.put("movePath", movePath) }
       })
     }
     // truncatedFiles is kept only as a whole, non-negative number and is skipped otherwise.
@@ -563,13 +563,12 @@ class SyncSqlApi(val core: SyncSqlCore) {
   // Absent or null means no answers; otherwise 1..20 non-empty strings of at most 16,000 chars each.
   private fun answers(json: JSONObject): List<String>? {
     if (!json.has("answers") || json.isNull("answers")) return null
-    val value = json.opt("answers")
-    val out = value as? JSONArray
-    // bad returns Nothing, so out is smart-cast to non-null from here on.
-    if (out == null) bad("answers")
-    if (out.length() !in 1..20) bad("answers")
-    return (0 until out.length()).map { index ->
-      val answer = out.opt(index) as? String
+    val elements = json.opt("answers") as? JSONArray
+    // bad returns Nothing, so elements is smart-cast to non-null from here on.
+    if (elements == null) bad("answers")
+    if (elements.length() !in 1..20) bad("answers")
+    return (0 until elements.length()).map { index ->
+      val answer = elements.opt(index) as? String
       if (answer == null) bad("answers")
       if (answer.isEmpty() || answer.length > 16000) bad("answers")
       answer
@@ -671,8 +670,7 @@ class SyncSqlApi(val core: SyncSqlCore) {
             val hasAlias = r.has("alias")
             val alias = if (hasAlias && !r.isNull("alias")) {
               // A blank alias trims to empty and is passed as null, the same as clearing it.
-              val aliasValue = str(r, "alias", 200).trim()
-              aliasValue.ifEmpty { null }
+              str(r, "alias", 200).trim().ifEmpty { null }
             } else null
             val metaUpdatedAt = if (r.has("metaUpdatedAt")) long_(r, "metaUpdatedAt") else null
             core.setPinAlias(h, hex(r, "conversation"), pinned, hasAlias, alias, metaUpdatedAt)
