@@ -9,13 +9,14 @@
 package uts.sdk.modules.mogentDeviceSecure
 
 import android.app.ActivityManager
+import android.app.job.JobInfo
 import android.media.AudioManager
 import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 
 object SyncBackgroundCore {
-  const val JOB_NETWORK_ANY = 1
+  const val JOB_NETWORK_ANY = JobInfo.NETWORK_TYPE_ANY
   const val REMINDER_CHANNEL = "mogent-needs-you-v3"
   const val FINISHED_CHANNEL = "mogent-run-finished-v1"
   /**
@@ -87,11 +88,11 @@ object SyncBackgroundCore {
     val match = LAN_ENDPOINT.matchEntire(url) ?: return false
     // groupValues[0] is the whole match, so dropping it leaves four octets then the port; at most
     // five digits each, so toInt cannot overflow.
-    val octets = match.groupValues.drop(1).map { it.toInt() }
-    if (octets.take(4).any { it > 255 }) return false
-    if (octets[4] < 1 || octets[4] > 65535) return false
-    val a = octets[0]
-    val b = octets[1]
+    val parts = match.groupValues.drop(1).map { it.toInt() }
+    if (parts.take(4).any { it > 255 }) return false
+    if (parts[4] < 1 || parts[4] > 65535) return false
+    val a = parts[0]
+    val b = parts[1]
     return a == 10 ||
       (a == 172 && b in 16..31) ||
       (a == 192 && b == 168)
@@ -154,13 +155,13 @@ object SyncBackgroundCore {
     return lost[key] == approvalDigest
   }
 
-  /** Parse a stored-credentials registry document into well-formed
-    * (key, hostId) pairs, reading at most 32 devices. Malformed identifiers
-    * are dropped; any parse error or unknown version yields an empty list. */
   private val KEY = Regex("mgt-[a-f0-9]{56}")
   private val HOST32 = Regex("[a-f0-9]{32}")
   private val HEX64_ID = Regex("[a-f0-9]{64}")
 
+  /** Parse a stored-credentials registry document into well-formed
+    * (key, hostId) pairs, reading at most 32 devices. Malformed identifiers
+    * are dropped; any parse error or unknown version yields an empty list. */
   fun parseRegistry(raw: String?): List<Pair<String, String>> {
     if (raw == null) return emptyList()
     return try {
@@ -209,11 +210,11 @@ object SyncBackgroundCore {
     }
   }
 
-  /** Gate checked before a reminder is posted. Returns the machine-readable
-    * failure name, or "" when the post may proceed. */
   private val REMINDER_HOST = Regex("[A-Za-z0-9_-]{1,150}")
   private val REMINDER_HEX64 = Regex("[0-9a-f]{64}")
 
+  /** Gate checked before a reminder is posted. Returns the machine-readable
+    * failure name, or "" when the post may proceed. */
   fun postFailure(host: String, itemId: String, conversationId: String, permission: String): String {
     if (!REMINDER_HOST.matches(host)) return "host_invalid"
     if (!REMINDER_HEX64.matches(itemId)) return "item_invalid"
@@ -303,15 +304,13 @@ object SyncBackgroundCore {
     return PullStats(pages, items, applied, unknown, restarted, cursor != start)
   }
 
-  /** Notification channel id derived from the per-item `kind`: finished and
-    * error kinds use the completion channel, everything else the needs-you
-    * channel. */
   val REMINDER_KINDS: Set<String> = setOf("question", "waiting_input")
   val FINISHED_KINDS: Set<String> = setOf("run_finished", "error")
 
-  /**
-   * Any kind outside FINISHED_KINDS, unknown kinds included, goes to the needs-you channel.
-   */
+  /** Notification channel id derived from the per-item `kind`: finished and
+    * error kinds use the completion channel, everything else the needs-you
+    * channel.
+    * Any kind outside FINISHED_KINDS, unknown kinds included, goes to the needs-you channel. */
   fun channelFor(kind: String): String =
     if (kind !in FINISHED_KINDS) REMINDER_CHANNEL else FINISHED_CHANNEL
 

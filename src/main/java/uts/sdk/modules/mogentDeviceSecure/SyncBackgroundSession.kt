@@ -157,7 +157,7 @@ internal class SyncBackgroundSession private constructor(
 
 			// signedPost receives this JSON on every later request; deadlineMono is on the
 			// elapsedRealtime clock.
-			val materialized = SyncBackgroundSession(
+			return SyncBackgroundSession(
 				context,
 				endpoint,
 				pin,
@@ -175,7 +175,6 @@ internal class SyncBackgroundSession private constructor(
 					.put("deadlineMono", receivedMono + deadline),
 				remote
 			)
-			return materialized
 		}
 	}
 
