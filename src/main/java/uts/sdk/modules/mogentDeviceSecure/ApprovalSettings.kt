@@ -17,8 +17,8 @@ object ApprovalSettings {
   @JvmStatic
   fun paused(context: Context): Boolean {
     return try {
-      // Mode 0 is MODE_PRIVATE, and a missing key reads as false.
-      context.getSharedPreferences(PREFS, 0).getBoolean(PAUSED, false)
+      // A missing key reads as false.
+      context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(PAUSED, false)
     } catch (_: Throwable) {
       false
     }
@@ -31,7 +31,7 @@ object ApprovalSettings {
   ): Boolean {
     return try {
       // commit writes synchronously, and its boolean becomes the return value.
-      context.getSharedPreferences(PREFS, 0).edit().putBoolean(PAUSED, on).commit()
+      context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(PAUSED, on).commit()
     } catch (_: Throwable) {
       false
     }

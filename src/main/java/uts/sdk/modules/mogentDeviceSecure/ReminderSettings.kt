@@ -21,8 +21,8 @@ object ReminderSettings {
     key: String,
   ): Boolean {
     return try {
-      // Mode 0 is MODE_PRIVATE, and a missing key reads as true.
-      context.getSharedPreferences(PREFS, 0).getBoolean(key, true)
+      // A missing key reads as true.
+      context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(key, true)
     } catch (_: Throwable) {
       true
     }
@@ -56,7 +56,7 @@ object ReminderSettings {
     if (key !in KEYS) return false
     return try {
       // commit writes synchronously, and its boolean becomes the return value.
-      context.getSharedPreferences(PREFS, 0).edit().putBoolean(key, on).commit()
+      context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(key, on).commit()
     } catch (_: Throwable) {
       false
     }

@@ -153,7 +153,7 @@ class SyncKeepAliveService : Service() {
     }
     try {
       // The 45-second timeout frees the lock even if the release below never runs.
-      lock?.acquire(45_000L)
+      lock?.acquire(KeepAliveCore.WAKE_LOCK_MS)
       // The command is derived from the stored flag and the saved device count.
       val command = KeepAliveCore.command(enabled(this), hosts(this))
       if (command == "stop") {

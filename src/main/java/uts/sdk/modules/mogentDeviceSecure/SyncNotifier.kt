@@ -46,7 +46,7 @@ public object SyncNotifier {
 		val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 		// Below API 33 this check is skipped, so the result depends only on
 		// areNotificationsEnabled; postReason passes this string to postFailure before every post.
-		if (Build.VERSION.SDK_INT >= 33
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				&& context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 			return "unknown"
 		}
@@ -60,31 +60,31 @@ public object SyncNotifier {
 		try {
 			// Deletion runs before the creation checks, so if the core lists a current id, that
 			// channel is recreated below in the same call.
-			val allow = SyncBackgroundCore.channelsToDelete(manager.getNotificationChannels().map { it.id })
-			for (id in allow) manager.deleteNotificationChannel(id)
+			val staleIds = SyncBackgroundCore.channelsToDelete(manager.getNotificationChannels().map { it.id })
+			for (id in staleIds) manager.deleteNotificationChannel(id)
 		} catch (_: Throwable) {}
-		val short = AudioAttributes.Builder()
+		val soundAttributes = AudioAttributes.Builder()
 			.setUsage(AudioAttributes.USAGE_NOTIFICATION)
 			.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 			.build()
 		// Sound, vibration and importance are set only when the channel is absent; an existing
 		// channel with this id keeps its own settings.
-		if (manager.getNotificationChannel("mogent-needs-you-v3") == null) {
-			val needsYou = NotificationChannel("mogent-needs-you-v3", "需要你",
+		if (manager.getNotificationChannel(SyncBackgroundCore.REMINDER_CHANNEL) == null) {
+			val needsYou = NotificationChannel(SyncBackgroundCore.REMINDER_CHANNEL, "需要你",
 				NotificationManager.IMPORTANCE_HIGH)
 			needsYou.description = "电脑上的 Agent 等你回答或确认时提醒（两声提示音、横幅；锁屏只显示「有一项需要你处理」）"
 			needsYou.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
 			needsYou.enableVibration(true)
-			needsYou.setSound(soundUri(context, "mogent_needs_you"), short)
+			needsYou.setSound(soundUri(context, "mogent_needs_you"), soundAttributes)
 			manager.createNotificationChannel(needsYou)
 		}
-		if (manager.getNotificationChannel("mogent-run-finished-v1") == null) {
-			val finished = NotificationChannel("mogent-run-finished-v1", "任务结束",
+		if (manager.getNotificationChannel(SyncBackgroundCore.FINISHED_CHANNEL) == null) {
+			val finished = NotificationChannel(SyncBackgroundCore.FINISHED_CHANNEL, "任务结束",
 				NotificationManager.IMPORTANCE_DEFAULT)
 			finished.description = "电脑上的一轮任务结束或出错时提醒（一声柔和提示音；锁屏只显示「有一项任务结束了」）"
 			finished.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
 			finished.enableVibration(false)
-			finished.setSound(soundUri(context, "mogent_run_finished"), short)
+			finished.setSound(soundUri(context, "mogent_run_finished"), soundAttributes)
 			manager.createNotificationChannel(finished)
 		}
 	}
