@@ -51,12 +51,12 @@ object NetDiag {
   /** First (up to three) throwable class names in the cause chain; never message text. */
   fun classes(error: Throwable): String {
     val names = ArrayList<String>()
-    var current: Throwable? = error
+    var cause: Throwable? = error
     // Walks from outer to inner, so a wrapper with one cause yields Outer<Inner. The cap of three
     // also ends a cause chain that loops back on itself.
-    while (current != null && names.size < 3) {
-      names.add(current.javaClass.simpleName)
-      current = current.cause
+    while (cause != null && names.size < 3) {
+      names.add(cause.javaClass.simpleName)
+      cause = cause.cause
     }
     return names.joinToString("<")
   }

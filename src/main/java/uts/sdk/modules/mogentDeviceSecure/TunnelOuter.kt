@@ -32,7 +32,7 @@ object TunnelOuter {
         // finishes initialising. Building the client eagerly here would pass those nulls to the
         // builder.
         OkHttpClient.Builder()
-            .pingInterval(25, TimeUnit.SECONDS)
+            .pingInterval(TunnelConfig.PING_SECONDS, TimeUnit.SECONDS)
             .retryOnConnectionFailure(false)
             .followRedirects(false)
             .followSslRedirects(false)
@@ -101,8 +101,7 @@ object TunnelOuter {
                 // OkHttp calls this layered overload to wrap the socket that traceSockets has
                 // already connected.
                 val socket = base.createSocket(s, host, port, autoClose)
-                val ctx = outerTrace.get()
-                val t = ctx?.trace
+                val t = outerTrace.get()?.trace
                 if (t != null && socket is SSLSocket) {
                     // The listener fires only when a handshake succeeds, so a failed handshake
                     // leaves the phase at tls.

@@ -58,7 +58,7 @@ object TunnelProbe {
         val err = handshake(
             Socket(), { raw ->
                 trace.phase = "tcp"
-                raw.connect(InetSocketAddress(host, port), 1500) // LAN，拨短
+                raw.connect(InetSocketAddress(host, port), TunnelConfig.LAN_CONNECT_MS) // LAN，拨短
                 trace.phase = "tls"
             },
             ssl, host, port, false,
@@ -85,10 +85,10 @@ object TunnelProbe {
                     trace.phase = "tunnel_connect"
                     // An unresolved address leaves the name unresolved on this side and passes it
                     // to the tunnel as it is.
-                    raw.connect(InetSocketAddress.createUnresolved("tunnel.inner.example", 443), 10_000)
+                    raw.connect(InetSocketAddress.createUnresolved(TunnelConfig.INNER_HOST, 443), 10_000)
                     trace.phase = "inner_tls"
                 },
-                ssl, "tunnel.inner.example", 443, true,
+                ssl, TunnelConfig.INNER_HOST, 443, true,
             ).also {
                 if (it.isNotEmpty()) NetDiag.failedCode(trace, it)
             }

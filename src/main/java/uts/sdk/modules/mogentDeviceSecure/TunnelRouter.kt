@@ -24,8 +24,8 @@ class TunnelRouter @JvmOverloads constructor(
     private val now: () -> Long = { System.currentTimeMillis() },
     // 默认使用共享探测线程池。
     private val executor: ExecutorService = POOL,
-    private val headStartMs: Long = 300L,
-    private val lanProbeEveryMs: Long = 60_000L,
+    private val headStartMs: Long = TunnelConfig.LAN_HEAD_START_MS,
+    private val lanProbeEveryMs: Long = TunnelConfig.LAN_PROBE_EVERY_MS,
     // 只读标识，默认空串。
     val label: String = "",
     // 当前网络指纹；与选定链路时不同则重置已选链路。
@@ -58,8 +58,8 @@ class TunnelRouter @JvmOverloads constructor(
     fun route(): String {
         // A throwing fingerprint source counts as "unknown", which still differs from any real
         // fingerprint it was chosen on.
-        val t = runCatching { networkType() }.getOrDefault("unknown")
-        if (chosenOn.isNotEmpty() && t != chosenOn) {
+        val fingerprint = runCatching { networkType() }.getOrDefault("unknown")
+        if (chosenOn.isNotEmpty() && fingerprint != chosenOn) {
             mode = ""
             chosenOn = ""
             networkResets++
@@ -85,7 +85,7 @@ class TunnelRouter @JvmOverloads constructor(
                 "wifi=${onWifi()}",
         )
         mode = chosen
-        chosenOn = t
+        chosenOn = fingerprint
         lastPath = chosen
         // Example: with lanProbeEveryMs 60000 and remote chosen at t=1000, the first background
         // probe can start at t>=61000.
@@ -135,8 +135,7 @@ class TunnelRouter @JvmOverloads constructor(
     private fun select(): String {
         // Off Wi-Fi, neither probe runs and remote is chosen outright.
         if (!onWifi()) return "remote"
-        val routeExecutor = executor
-        val lanFut = routeExecutor.submit(Callable { timedLan() })
+        val lanFut = executor.submit(Callable { timedLan() })
         // LAN 在 headStartMs 内成功则直接选 LAN。
         val lanQuick = try { lanFut.get(headStartMs, TimeUnit.MILLISECONDS) } catch (e: TimeoutException) { null }
         // A LAN probe that fails quickly with a code also moves on to the race below.
@@ -145,23 +144,23 @@ class TunnelRouter @JvmOverloads constructor(
         val tunFut = executor.submit(Callable { probeTunnel() })
         // Polls both futures every 10 ms until one decides the outcome.
         while (true) {
-            val lanQ = if (lanFut.isDone) lanFut.get() else null
-            if (lanQ == "") {
+            val lanResult = if (lanFut.isDone) lanFut.get() else null
+            if (lanResult == "") {
                 tunFut.cancel(true)
                 return "lan"
             }
             if (tunFut.isDone) {
-                val tq = tunFut.get()
-                if (tq == "") {
+                val tunnelResult = tunFut.get()
+                if (tunnelResult == "") {
                     // When both probes have succeeded, LAN is still preferred.
                     if (lanFut.isDone && lanFut.get() == "") return "lan"
                     return "remote"
                 }
                 // The error is thrown only once LAN has finished, which here means it failed;
                 // while LAN is still running, the loop keeps waiting.
-                if (lanQ != null) {
-                    diag = tq
-                    throw IOException("tunnel:$tq")
+                if (lanResult != null) {
+                    diag = tunnelResult
+                    throw IOException("tunnel:$tunnelResult")
                 }
             }
             Thread.sleep(10)

@@ -95,13 +95,13 @@ class WsTunnelSocket(
     val latch = CountDownLatch(1)
     val req = Request.Builder()
       .url(this.endpoint.url)
-      .header("Sec-WebSocket-Protocol", "mogent-tunnel.v1")
+      .header("Sec-WebSocket-Protocol", TunnelConfig.PROTOCOL)
       .tag(NetTrace::class.java, baseTrace)
       .build()
     ws = outer.newWebSocket(req, object : WebSocketListener() {
       override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
         // Subprotocol-mismatch guard: a conforming server echoes the subprotocol.
-        if (response.header("Sec-WebSocket-Protocol") != "mogent-tunnel.v1") {
+        if (response.header("Sec-WebSocket-Protocol") != TunnelConfig.PROTOCOL) {
           failure = ConnectException("tunnel:tunnel_protocol_mismatch")
           webSocket.cancel()
         }
@@ -138,17 +138,17 @@ class WsTunnelSocket(
           t,
         )
         // Before open: ConnectException; on an established socket: SocketException.
-        val pre = if (connected) SocketException("tunnel:$code") else ConnectException("tunnel:$code")
-        pre.initCause(t)
-        failure = pre
+        val error = if (connected) SocketException("tunnel:$code") else ConnectException("tunnel:$code")
+        error.initCause(t)
+        failure = error
         markEof()
         latch.countDown()
       }
     })
     // A timeout of 0, as passed by connect(endpoint), falls back to 10000 ms instead of waiting
     // forever.
-    val timeoutAt = if (timeout > 0) timeout.toLong() else 10_000L
-    if (!latch.await(timeoutAt, TimeUnit.MILLISECONDS)) {
+    val waitMs = if (timeout > 0) timeout.toLong() else 10_000L
+    if (!latch.await(waitMs, TimeUnit.MILLISECONDS)) {
       ws?.cancel()
       throw SocketTimeoutException("tunnel:tunnel_connect_timeout")
     }
