@@ -74,7 +74,7 @@ object AppUpdate {
 
     private fun packageInfo(pm: PackageManager, pkg: String, archive: String?): PackageInfo? {
         return try {
-            val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
+            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
             // With an archive path, the APK file is parsed without installing it; any exception
             // yields null.
             if (archive != null) pm.getPackageArchiveInfo(archive, flags) else pm.getPackageInfo(pkg, flags)
@@ -83,7 +83,7 @@ object AppUpdate {
 
     private fun versionCodeOf(info: PackageInfo?): Long = when {
         info == null -> 0L
-        Build.VERSION.SDK_INT >= 28 -> info.longVersionCode
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> info.longVersionCode
         else -> @Suppress("DEPRECATION") info.versionCode.toLong()
     }
 
@@ -92,7 +92,7 @@ object AppUpdate {
      * there are multiple signers, no signers, or any error.
      */
     private fun signerOf(info: PackageInfo): String = try {
-        val signers = if (Build.VERSION.SDK_INT >= 28) {
+        val signers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val signing = info.signingInfo
             if (signing != null && !signing.hasMultipleSigners()) signing.signingCertificateHistory else null
         } else @Suppress("DEPRECATION") info.signatures
@@ -140,13 +140,13 @@ object AppUpdate {
         // expected hash; otherwise it is downloaded again with progress reports.
         if (!apk.exists() || apk.length() != size || expected != fileSha(apk)) {
             val url = meta.optString("url")
-            val failed = AppUpdateCore.download(
+            val downloadError = AppUpdateCore.download(
                 url, size, expected, apk, AppUpdateCore.RELEASE_PREFIXES
             ) { p -> report(JSONObject().put("state", "downloading")
                 .put("received", p.received).put("total", p.total).put("speed", p.bytesPerSec)
                 .put("eta", p.etaSec).put("resumed", p.resumed).toString()) }
             // download returns an empty string on success and an error code otherwise.
-            if (failed.isNotEmpty()) return state("failed").put("code", failed)
+            if (downloadError.isNotEmpty()) return state("failed").put("code", downloadError)
         }
         report(state("verifying").toString())
         val pm = context.packageManager
@@ -180,7 +180,7 @@ object AppUpdate {
             return state("permission")
         }
         report(state("installing").toString())
-        if (Build.VERSION.SDK_INT <= 30) installWithContentUri(context, apk, report) else install(context, apk, report)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) installWithContentUri(context, apk, report) else install(context, apk, report)
         return null
     }
 
@@ -258,7 +258,7 @@ object AppUpdate {
             val intent = Intent(ACTION_STATUS).setPackage(context.packageName)
             // On API 31 and above the PendingIntent must be mutable so the installer can add its
             // status extras.
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             session.commit(PendingIntent.getBroadcast(context, sessionId, intent, flags).intentSender)
         }
     }

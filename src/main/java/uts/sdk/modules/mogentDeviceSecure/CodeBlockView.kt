@@ -87,7 +87,7 @@ class CodeBlockView(context: Context) : HorizontalScrollView(context) {
 		text.setTypeface(Typeface.MONOSPACE)
 		text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f)
 		// setLineHeight is API 28; below that the equivalent adds the per-line surplus.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			text.setLineHeight((18f * density).toInt())
 		} else {
 			val fm = text.paint.fontMetricsInt
@@ -217,7 +217,7 @@ class CodeBlockView(context: Context) : HorizontalScrollView(context) {
 		val density = resources.displayMetrics.density
 		text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, if (table) CodeBlockCore.TABLE_TEXT_DP else 12f)
 		val line = if (table) CodeBlockCore.TABLE_LINE_DP else 18f
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			text.setLineHeight((line * density).toInt())
 		} else {
 			val fm = text.paint.fontMetricsInt

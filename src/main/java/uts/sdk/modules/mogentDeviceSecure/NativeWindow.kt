@@ -33,7 +33,7 @@ object NativeWindow {
         return try {
             val decor = activity.window.decorView
             val content = activity.findViewById<View>(android.R.id.content)
-            val bounds = if (Build.VERSION.SDK_INT >= 30) {
+            val bounds = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 activity.windowManager.currentWindowMetrics.bounds
             } else {
                 // Before API 30 the decor size is used, which is 0 by 0 until layout has happened.
@@ -44,7 +44,7 @@ object NativeWindow {
             val stableBottom: Int
             val stableLeft: Int
             val imeBottom: Int
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Insets are read ignoring visibility, so hidden bars and cutouts still count,
                 // like the stable insets used on older versions.
                 val systemInsets = activity.windowManager.currentWindowMetrics.windowInsets.getInsetsIgnoringVisibility(
@@ -75,9 +75,9 @@ object NativeWindow {
                 }
             }
             // On API 30 and later, rotation is -1 when the activity has no display.
-            val rotation = if (Build.VERSION.SDK_INT >= 30) activity.display?.rotation ?: -1 else @Suppress("DEPRECATION") activity.windowManager.defaultDisplay.rotation
+            val rotation = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) activity.display?.rotation ?: -1 else @Suppress("DEPRECATION") activity.windowManager.defaultDisplay.rotation
             // Folding features are not queried; they are always reported as unavailable.
-            val autoRotateEnabled = Settings.System.getInt(activity.contentResolver, Settings.System.ACCELEROMETER_ROTATION, -1)
+            val autoRotateSetting = Settings.System.getInt(activity.contentResolver, Settings.System.ACCELEROMETER_ROTATION, -1)
             // All sizes are in pixels, and a missing content view yields 0 width and height.
             // Density is stored as a double, and foldingFeatureAvailable is always false.
             JSONObject()
@@ -94,7 +94,7 @@ object NativeWindow {
                 .put("orientation", activity.resources.configuration.orientation)
                 .put("rotation", rotation)
                 .put("requestedOrientation", activity.requestedOrientation)
-                .put("systemAutoRotate", autoRotateEnabled)
+                .put("systemAutoRotate", autoRotateSetting)
                 .put("multiWindow", activity.isInMultiWindowMode)
                 .put("sdkInt", Build.VERSION.SDK_INT)
                 .put("foldingFeatureAvailable", false)

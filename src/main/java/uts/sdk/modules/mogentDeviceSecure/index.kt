@@ -48,7 +48,7 @@ fun syncNotificationPermission(): String = SyncNotifier.permission(moduleContext
  * one); below 33 no runtime permission exists, so the answer is whether notifications are on.
  */
 fun requestSyncNotificationPermission(cb: (Boolean) -> Unit) {
-    if (Build.VERSION.SDK_INT < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
         cb(SyncNotifier.permission(moduleContext()) == "granted")
         return
     }
