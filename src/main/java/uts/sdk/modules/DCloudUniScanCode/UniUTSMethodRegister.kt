@@ -42,7 +42,7 @@ open class UniUTSMethodRegister {
                     if ((param_options.get("success") as UTSCallback).fnJS == null) {
                         (param_options.get("success") as UTSCallback).fnJS = { result: ScanCodeSuccess ->
                             (param_options.get("success") as UTSCallback).invoke(result)
-                        } as Function1<Any?, Unit>?
+                        }
                     }
                     (param_options.get("success") as UTSCallback).fnJS
                 } else {
@@ -56,7 +56,7 @@ open class UniUTSMethodRegister {
                     if ((param_options.get("fail") as UTSCallback).fnJS == null) {
                         (param_options.get("fail") as UTSCallback).fnJS = { err: ScanCodeFail ->
                             (param_options.get("fail") as UTSCallback).invoke(err)
-                        } as Function1<Any?, Unit>?
+                        }
                     }
                     (param_options.get("fail") as UTSCallback).fnJS
                 } else {
@@ -68,7 +68,7 @@ open class UniUTSMethodRegister {
                     if ((param_options.get("complete") as UTSCallback).fnJS == null) {
                         (param_options.get("complete") as UTSCallback).fnJS = { result: kotlin.Any ->
                             (param_options.get("complete") as UTSCallback).invoke(result)
-                        } as Function1<Any?, Unit>?
+                        }
                     }
                     (param_options.get("complete") as UTSCallback).fnJS
                 } else {
@@ -92,9 +92,9 @@ open class UniUTSMethodRegister {
                         1 -> {
                             // A non-null first argument must be a UTSJSONObject, or the cast
                             // throws.
-                            param_options = when (val __value_uts_when_0 = args.get(0)) {
+                            param_options = when (val rawOptions = args.get(0)) {
                                 null -> null
-                                else -> UniUTSMethodRegister.createUTSScanCodeOptions(__value_uts_when_0 as UTSJSONObject)
+                                else -> UniUTSMethodRegister.createUTSScanCodeOptions(rawOptions as UTSJSONObject)
                             }
                             scanCode(param_options)
                         }

@@ -35,11 +35,11 @@ object LanTrustIdentity {
             ?: throw IllegalStateException("trust_key_unavailable")
         // Any key whose curve field is not 256 bits is refused.
         require(key.params.curve.field.fieldSize == 256)
-        val spki = LanTrustCrypto.digest(key.encoded)
+        val deviceId = LanTrustCrypto.digest(key.encoded)
         val pem = "-----BEGIN PUBLIC KEY-----\n" +
             Base64.getEncoder().encodeToString(key.encoded).chunked(64).joinToString("\n") +
             "\n-----END PUBLIC KEY-----\n"
-        return Public(spki, pem)
+        return Public(deviceId, pem)
     }
 
     @Synchronized fun ensure(context: Context): Public {

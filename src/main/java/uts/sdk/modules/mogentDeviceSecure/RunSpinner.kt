@@ -15,10 +15,10 @@ object RunSpinner {
 
   @JvmStatic
   fun bind(element: Any): View {
-    val view = element as UniNativeViewElement
+    val uiElement = element as UniNativeViewElement
     // Falls back to the app activity when the element has no context; if neither exists, binding
     // fails with an exception.
-    val ctx = view.nativeContext ?: UTSAndroid.uniActivity
+    val ctx = uiElement.nativeContext ?: UTSAndroid.uniActivity
       ?: throw IllegalStateException("spinner_context_unavailable")
     val ring = ProgressBar(ctx, null, android.R.attr.progressBarStyleSmall)
     ring.isIndeterminate = true
@@ -26,7 +26,7 @@ object RunSpinner {
     ring.indeterminateTintList = ColorStateList.valueOf(activeColor)
     ring.contentDescription = "运行中"
     ring.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES)
-    view.bindAndroidView(ring)
+    uiElement.bindAndroidView(ring)
     return ring
   }
 }

@@ -16,7 +16,7 @@ import kotlin.math.max
 
 class TableGridView(context: Context) : View(context) {
   private val density = resources.displayMetrics.density
-  private val textPx = 14f * density
+  private val textPx = CodeBlockCore.TABLE_TEXT_DP * density
   private val cellPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { textSize = textPx; color = 0xff1c2d37.toInt() }
   private val headPaint = TextPaint(cellPaint).apply { isFakeBoldText = true }
   private val linePaint = Paint().apply { color = 0xffdde3e7.toInt(); strokeWidth = max(1f, density * 0.75f) }
@@ -60,7 +60,7 @@ class TableGridView(context: Context) : View(context) {
       // + 9.5 = 43.5.
       val baseline = rowIndex * row + row / 2f - (paint.fontMetrics.ascent + paint.fontMetrics.descent) / 2f
       var cellX = 0f
-      cells[rowIndex].indices.forEach { column -> canvas.drawText(cells[rowIndex][column], 0, cells[rowIndex][column].length, cellX + 8f * density, baseline, paint); cellX += widths[column] }
+      cells[rowIndex].indices.forEach { column -> canvas.drawText(cells[rowIndex][column], 0, cells[rowIndex][column].length, cellX + PAD_DP * density, baseline, paint); cellX += widths[column] }
     }
   }
   companion object { const val TABLE_ROW_DP = 34f; private const val MIN_COLUMN_DP = 48f; private const val MAX_COLUMN_DP = 280f; private const val PAD_DP = 8f }
