@@ -537,7 +537,8 @@ private fun adjustBytes(host: String, conversation: String, delta: Long) {
  * tracked as a delta.
  */
 private fun refreshBytes(host: String, conversation: String) {
-	db.exec("UPDATE conversations SET stored_bytes=? WHERE host_id=? AND conversation_id=?", listOf<Any?>(num(one("SELECT COALESCE(SUM(bytes),0) AS b FROM messages WHERE host_id=? AND conversation_id=?", listOf<Any?>(host, conversation)), "b") ?: 0L, host, conversation))
+	val row = one("SELECT COALESCE(SUM(bytes),0) AS b FROM messages WHERE host_id=? AND conversation_id=?", listOf<Any?>(host, conversation))
+	db.exec("UPDATE conversations SET stored_bytes=? WHERE host_id=? AND conversation_id=?", listOf<Any?>(num(row, "b") ?: 0L, host, conversation))
 }
 
 // eviction: least recently opened content first, down to 90% of the budget
